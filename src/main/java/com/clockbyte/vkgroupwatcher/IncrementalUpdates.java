@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.clockbyte.vkgroupwatcher.common.CbLog;
 import com.clockbyte.vkgroupwatcher.database.WatcherRepo;
 import com.clockbyte.vkgroupwatcher.io.FileCache;
+import com.clockbyte.vkgroupwatcher.io.IFileCache;
 import com.clockbyte.vkgroupwatcher.io.FileUtils;
 
 import org.androidannotations.annotations.EBean;
@@ -80,7 +81,7 @@ public class IncrementalUpdates {
     }
 
     private void Update_14_17() {
-        FileCache fileCache = FileCache.create(context);
+        IFileCache fileCache = FileCache.create(context);
         fileCache.clear();
     }
 

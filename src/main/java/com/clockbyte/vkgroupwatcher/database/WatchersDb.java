@@ -88,14 +88,14 @@ public class WatchersDb extends SQLiteOpenHelper {
                 VkApiEx vk = new VkApiEx(appContext);
                 WatcherRepo repo = new WatcherRepo(db);
                 List<Watcher> watchers = repo.getAll();
-                HashSet<Integer> groupIds = new HashSet<>();
+                HashSet<Long> groupIds = new HashSet<>();
                 for(Watcher watcher : watchers)
                     for(GroupWatcher groupWatcher : watcher.getGroupWatchers())
                         groupIds.add(groupWatcher.getGroupId());
                 if(groupIds.size()>0) {
                     List<Group> groups = (List<Group>)vk.Groups.getByIds(groupIds).Result;
                     if(groups==null) return oldVersion;
-                    HashMap<Integer,Group> groupMap = new HashMap<>();
+                    HashMap<Long,Group> groupMap = new HashMap<>();
                     for(Group g :groups) groupMap.put(g.getId(),g);
                     for (Watcher w : watchers) {
                         ArrayList<GroupWatcher> gw = w.getGroupWatchers();

@@ -130,8 +130,9 @@ public final class Watcher implements IKeyBased, IPropertyChanged, Parcelable {
                 }
                 steamedQuery = querys.toArray(new MatchQuery[querys.size()]);
             } else if (!StringExtensions.isNullOrEmpty(ExcludedWords)) {
-                // With only excluded words there is a single query with a null phrase.
-                MatchQuery matchQuery = new MatchQuery(null, excludedWords);
+                // With only excluded words there is a single query with an empty phrase, which
+                // matches every message before the excluded ones are dropped.
+                MatchQuery matchQuery = new MatchQuery("", excludedWords);
                 querys.add(matchQuery);
             }
             steamedQuery = querys.toArray(new MatchQuery[querys.size()]);

@@ -165,7 +165,7 @@ public class VkApiEx {
         all.putAll(parameters.getAll());
         all.put(ACCESS_TOKEN_PARAM, Auth.Token);//additional token key and value
         all.put(VERSION_PARAM, ApiVersion);//API version
-        WebForm<String> form = WebForm.from(uri, uri, all);
+        WebForm form = WebForm.from(uri, uri, all);
 
         return Browser.getJson(form, responseHandler);
     }
@@ -180,7 +180,7 @@ public class VkApiEx {
         all.putAll(parameters.getAll());
         all.put(ACCESS_TOKEN_PARAM, Auth.Token);//additional token key and value
         all.put(VERSION_PARAM, ApiVersion);//API version
-        WebForm<String> form = WebForm.from(uri, uri, all);
+        WebForm form = WebForm.from(uri, uri, all);
 
         return Browser.getJson(form);
     }
@@ -193,7 +193,7 @@ public class VkApiEx {
 
         Map<String, String> all = new HashMap<>();
         all.putAll(parameters.getAll());
-        WebForm<String> form = WebForm.from(uri, uri, all);
+        WebForm form = WebForm.from(uri, uri, all);
 
         return Browser.sendPost(form, responseHandler);
     }
@@ -203,7 +203,7 @@ public class VkApiEx {
 
         Map<String, String> all = new HashMap<>();
         all.putAll(parameters.getAll());
-        WebForm<String> request = WebForm.from(uri, uri, all);
+        WebForm request = WebForm.from(uri, uri, all);
 
         return Browser.sendPost(request);
     }
