@@ -5,6 +5,7 @@ import android.content.Context;
 import com.clockbyte.vkgroupwatcher.common.CbLog;
 import com.clockbyte.vkgroupwatcher.common.StringExtensions;
 import com.clockbyte.vkgroupwatcher.vk.SyncHttpClientEx;
+import com.clockbyte.vkgroupwatcher.vk.VkApiEx;
 import com.clockbyte.vkgroupwatcher.vk.VkApiResponseHandler;
 import com.clockbyte.vkgroupwatcher.vk.VkAuthorization;
 import com.clockbyte.vkgroupwatcher.vk.VkAuthorizeDisplay;
@@ -95,7 +96,7 @@ public class Browser {
      */
     public synchronized boolean refreshRemixsidCookies() {
         SyncClient.setEnableRedirects(true);
-        VkResponse<String> r = sendGet("https://vk.com/");
+        VkResponse<String> r = sendGet(VkApiEx.vkUrl("https://vk.com/"));
         return r.IsSuccess;
     }
 

@@ -6,6 +6,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.clockbyte.vkgroupwatcher.CommonPref_;
+import com.clockbyte.vkgroupwatcher.vk.VkApiEx;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -69,7 +70,7 @@ public class EnvironmentManager {
         boolean isConnected = this.getConnectivityStatus();
         if(isConnected){
             try {
-                URL url = new URL(VK_COM_DOMAIN);
+                URL url = new URL(VkApiEx.vkUrl(VK_COM_DOMAIN));
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                 // Redirects are not followed, so any 3xx answer counts as unreachable; only a
                 // direct 200 returns true.

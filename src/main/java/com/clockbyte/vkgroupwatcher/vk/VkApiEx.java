@@ -35,6 +35,11 @@ public class VkApiEx {
     private static final String BASE_API_URL = "https://api.vk.com/method/";
     private static final String TAG = "VkApiEx";
     private static String REDIRECT_URL = "https://oauth.vk.com/blank.html";
+    /**
+     * Base address of a server that answers for VK's site and API, e.g. "http://127.0.0.1:8080";
+     * null (the default, unless the system property "vk.server" is given) keeps VK's own addresses.
+     */
+    public static String ServerUrl = System.getProperty("vk.server");
     public final GroupsCategory Groups;
     public final UsersCategory Users;
     public final BoardCategory Board;
@@ -209,11 +214,18 @@ public class VkApiEx {
     }
 
     private URI getApiUrl(String method) {
-        return URI.create(BASE_API_URL + method);
+        return URI.create(vkUrl(BASE_API_URL) + method);
     }
 
     private URI getDirectUrl(String method) {
-        return URI.create(BASE_DIRECT_URL + method);
+        return URI.create(vkUrl(BASE_DIRECT_URL) + method);
+    }
+
+    /**
+     * The VK address with its scheme and host replaced by ServerUrl when that is set.
+     */
+    public static String vkUrl(String url) {
+        return ServerUrl == null ? url : url.replaceFirst("^https?://[^/]+", ServerUrl);
     }
 
     /**

@@ -165,13 +165,13 @@ public final class WatchCategory extends VkCategory {
         }
 
         // Example: a topic with 550 comments starts at offset 350. With 150 comments, 150 - 200 =
-        // -50, which is clamped to 1.
+        // -50, which is clamped to 0.
         if(oldTopic==null){
             //for the first check of a topic only the last 200 comments are looked at
             long propOffset = topic.getComments()-(LIMIT_VALUE*2);
 
-            //offsets start at 1
-            offset = Math.max(propOffset, 1);
+            //offsets start at 0, so the topic's opening comment is checked too
+            offset = Math.max(propOffset, 0);
         }
 
         VkResponse response;
