@@ -272,6 +272,7 @@ public class MessageRepo {
                 place.setTitle(cursor.getString(15));
                 place.setCountry(cursor.getString(16));
                 place.setCity(cursor.getString(17));
+                geo.setPlace(place);
             }
 
             message.setGeo(geo);
