@@ -6,7 +6,7 @@
  * GET / answers a small page (site probe, cookie refresh), GET /img/... a placeholder PNG.
  * Data strings that start with "/img/" are written out as absolute addresses on this server.
  * Dates in the data are seconds; a negative date means that many seconds before the start.
- * Start: java -cp gson.jar stubs/java/vkapistub/VkApiStubServer.java stubs/vk-api-data.json 8080
+ * Start: see the README (java -cp gson.jar VkApiStubServer.java <data file> <port>).
  */
 package vkapistub;
 
