@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import com.clockbyte.vkgroupwatcher.CommonPref_;
 import com.clockbyte.vkgroupwatcher.R;
 import com.clockbyte.vkgroupwatcher.environment.EnvironmentManager_;
+import com.clockbyte.vkgroupwatcher.eventing.IntentKeys;
 import com.clockbyte.vkgroupwatcher.io.ImageLoader_;
 import com.clockbyte.vkgroupwatcher.model.User;
 import com.clockbyte.vkgroupwatcher.vk.VkApiEx_;
@@ -199,7 +200,7 @@ public final class MainContainerActivity_
     private final IntentFilter intentFilter1_ = new IntentFilter();
     private final BroadcastReceiver onConnectivityIsChangedReceiveReceiver_ = new BroadcastReceiver() {
 
-        public final static String IS_CONNECTED_EXTRA = "IsConnected";
+        public final static String IS_CONNECTED_EXTRA = IntentKeys.IsConnected;
 
         @Override
         public void onReceive(Context context, Intent intent) {
