@@ -26,6 +26,7 @@ import com.clockbyte.vkgroupwatcher.activities.adapters.MessagesAdapter_;
 import com.clockbyte.vkgroupwatcher.activities.adapters.WatchersSelectorAdapter_;
 import com.clockbyte.vkgroupwatcher.model.FoundMessage;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.androidannotations.api.BackgroundExecutor;
@@ -76,7 +77,7 @@ public final class MessagesFragment_
         @Override
         public void onReceive(Context context, Intent intent) {
             final Bundle extras = ((intent.getExtras() == null)?new Bundle():intent.getExtras());
-            List<FoundMessage> result;
+            ArrayList<FoundMessage> result;
             result = extras.getParcelableArrayList("CleanGroupProgress");
             MessagesFragment_.this.MessageFoundReceiver(result);
         }
@@ -174,7 +175,7 @@ public final class MessagesFragment_
         ic_arrow = ContextCompat.getDrawable(getActivity() , R.drawable.ic_arrow);
         ic_action_email = ContextCompat.getDrawable(getActivity() , R.drawable.ic_action_email);
         HoloBlue = ContextCompat.getColor(getActivity() , R.color.HoloBlue);
-        ActivityHelpers_2 = ActivityHelpers_.getInstance_(getActivity());
+        activityHelpers = ActivityHelpers_.getInstance_(getActivity());
         WatcherSelectorAdapter = WatchersSelectorAdapter_.getInstance_(getActivity());
         MessageAdapter = MessagesAdapter_.getInstance_(getActivity());
         intentFilter1_.addAction("com.clockbyte.vkgroupwatcher.ACTION_MESSAGE_IS_READ");

@@ -299,8 +299,8 @@ public class Attachment implements Parcelable {
         // Type is written as its flag value and mapped back through AttachementType.get, so every
         // value must stay unique.
         dest.writeInt(Type.getValue());
-        dest.writeLong(Id);
-        dest.writeLong(OwnerId);
+        dest.writeValue(Id);
+        dest.writeValue(OwnerId);
         dest.writeString(Title);
         dest.writeString(Description);
         dest.writeString(Url);
@@ -317,8 +317,8 @@ public class Attachment implements Parcelable {
 
     protected Attachment(Parcel in) {
         Type = AttachementType.get(in.readInt());
-        Id = in.readLong();
-        OwnerId = in.readLong();
+        Id = (Long) in.readValue(Long.class.getClassLoader());
+        OwnerId = (Long) in.readValue(Long.class.getClassLoader());
         Title = in.readString();
         Description = in.readString();
         Url = in.readString();
