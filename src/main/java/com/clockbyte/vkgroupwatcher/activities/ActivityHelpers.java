@@ -258,24 +258,24 @@ public class ActivityHelpers {
 
     public void showImagePermissionDeniedPermanentDialog(final Activity activity, final DialogInterface.OnClickListener listener) {
         showImagePermissionDeniedPermanentDialogBuilder(new AppSettingsDialog.Builder(activity)
-                .setRationale(app_requires_write_external_storage))
+                .setRationale(app_requires_write_external_storage), listener)
                 .show();
     }
 
     public void showImagePermissionDeniedPermanentDialog(final Fragment frag, final DialogInterface.OnClickListener listener) {
         showImagePermissionDeniedPermanentDialogBuilder(new AppSettingsDialog.Builder(frag)
-                .setRationale(app_requires_write_external_storage))
+                .setRationale(app_requires_write_external_storage), listener)
                 .show();
     }
 
     /**
      * Request code 160 identifies this dialog's result when the user returns from settings.
      */
-    private AppSettingsDialog showImagePermissionDeniedPermanentDialogBuilder(final AppSettingsDialog.Builder builder) {
+    private AppSettingsDialog showImagePermissionDeniedPermanentDialogBuilder(final AppSettingsDialog.Builder builder, final DialogInterface.OnClickListener listener) {
         return builder
                 .setTitle(need_permission_images)
                 .setPositiveButton(action_settings)
-                .setNegativeButton(dont_show)
+                .setNegativeButton(dont_show, listener)
                 .setRequestCode(160)
                 .build();
     }

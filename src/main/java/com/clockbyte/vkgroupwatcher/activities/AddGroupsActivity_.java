@@ -90,7 +90,7 @@ public final class AddGroupsActivity_
         firststeps_negative2 = resources_.getString(R.string.firststeps_negative2);
         app_requires_write_external_storage = resources_.getString(R.string.app_requires_write_external_storage);
         need_permission_images = resources_.getString(R.string.need_permission_images);
-        ActivityHelpers_2 = ActivityHelpers_.getInstance_(this);
+        activityHelpers = ActivityHelpers_.getInstance_(this);
         Api = VkApiEx_.getInstance_(this);
         GroupsAdapter = GroupSimpleAdapter_.getInstance_(this);
         ImageLoader = ImageLoader_.getInstance_(this);
