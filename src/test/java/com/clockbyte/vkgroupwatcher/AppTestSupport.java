@@ -70,9 +70,12 @@ public final class AppTestSupport {
 
     /** Forgets the singletons of an earlier test's application. */
     public static void resetSingletons() throws Exception {
-        for (String name : new String[]{"Browser_", "environment.EnvironmentManager_",
-                "activities.NotificationHelper_", "activities.ActivityHelpers_", "io.ImageLoader_"}) {
-            Field field = Class.forName("com.clockbyte.vkgroupwatcher." + name).getDeclaredField("instance_");
+        for (String name : new String[]{"Browser_.instance_", "environment.EnvironmentManager_.instance_",
+                "activities.NotificationHelper_.instance_", "activities.ActivityHelpers_.instance_",
+                "io.ImageLoader_.instance_", "vk.VkApiEx_.instance"}) {
+            int dot = name.lastIndexOf('.');
+            Field field = Class.forName("com.clockbyte.vkgroupwatcher." + name.substring(0, dot))
+                    .getDeclaredField(name.substring(dot + 1));
             field.setAccessible(true);
             field.set(null, null);
         }

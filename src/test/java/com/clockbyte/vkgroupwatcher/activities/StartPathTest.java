@@ -18,7 +18,6 @@ import com.clockbyte.vkgroupwatcher.eventing.IntentKeys;
 import com.clockbyte.vkgroupwatcher.model.FilterType;
 import com.clockbyte.vkgroupwatcher.model.FoundMessage;
 import com.clockbyte.vkgroupwatcher.vk.AccessTokenPref_;
-import com.clockbyte.vkgroupwatcher.vk.VkApiEx_;
 import com.vk.sdk.VKServiceActivity;
 import com.vk.sdk.api.VKError;
 
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import vkapistub.VkApiStubServer;
 
@@ -53,9 +51,6 @@ public class StartPathTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
-        Field api = VkApiEx_.class.getDeclaredField("instance");
-        api.setAccessible(true);
-        api.set(null, null);
         server = AppTestSupport.startVk();
     }
 
