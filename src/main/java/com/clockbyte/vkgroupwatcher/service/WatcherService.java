@@ -275,7 +275,7 @@ public class WatcherService extends Service {
             };
 
             for (int i = 0; i < wlist.size(); i++) {
-                if (token.getCancel() || !EnvironmentManager.serviceHasWorkPermission()) {
+                if (token.getCancel() || AuthorizationRequired.get() || !EnvironmentManager.serviceHasWorkPermission()) {
                     break;
                 }
                 // Re-read so the current stored state is checked; a watcher that is missing now is
