@@ -31,11 +31,9 @@ import com.clockbyte.vkgroupwatcher.model.FoundMessage;
 import com.clockbyte.vkgroupwatcher.model.GroupWatcher;
 import com.clockbyte.vkgroupwatcher.model.Watcher;
 import com.clockbyte.vkgroupwatcher.vk.AccessTokenPref_;
-import com.clockbyte.vkgroupwatcher.vk.VkApiEx_;
 import com.clockbyte.vkgroupwatcher.vk.VkException;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,9 +58,6 @@ public class WatcherServiceTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
-        Field api = VkApiEx_.class.getDeclaredField("instance");
-        api.setAccessible(true);
-        api.set(null, null);
         server = AppTestSupport.startVk();
         app = RuntimeEnvironment.getApplication();
         new AccessTokenPref_(app).edit().token().put(AppTestSupport.TOKEN).userId().put(AppTestSupport.USER_ID).apply();
