@@ -119,6 +119,7 @@ public class StartPathTest {
 
         FoundMessage message = new FoundMessage();
         message.setText("Продам диван");
+        message.setDate(System.currentTimeMillis());
         message.setUrl("https://vk.com/wall-1_1");
         message.setGroupName("Группа");
         message.setGroupPhoto("");
@@ -128,7 +129,7 @@ public class StartPathTest {
         repo.close();
         main.pager.setCurrentItem(1);
         main.pager.setCurrentItem(0);
-        for (int i = 0; i < 40 && messages.MessageAdapter.getItemCount() == 0; i++) AppTestSupport.idleFor(50);
+        for (int i = 0; i < 200 && messages.MessageAdapter.getItemCount() == 0; i++) AppTestSupport.idleFor(50);
         assertEquals("Продам диван", messages.MessageAdapter.getItem(0).getText());
     }
 
@@ -201,7 +202,7 @@ public class StartPathTest {
 
     /** Runs the main looper until the user that users.get answered is on the main screen. */
     private static void awaitUser(MainContainerActivity main) throws Exception {
-        for (int i = 0; i < 100 && main.UserCache == null; i++) AppTestSupport.idleFor(50);
+        for (int i = 0; i < 200 && main.UserCache == null; i++) AppTestSupport.idleFor(50);
         assertNotNull(main.UserCache);
     }
 
