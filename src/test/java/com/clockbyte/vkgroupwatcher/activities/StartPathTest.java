@@ -117,6 +117,8 @@ public class StartPathTest {
         assertTrue(messages instanceof MessagesFragment_);
         assertTrue(main.MainTabsAdapter.getItem(1) instanceof WatchersFragment_);
 
+        // lets the tab's first fetch come back before the message is stored
+        AppTestSupport.idleFor(1000);
         FoundMessage message = new FoundMessage();
         message.setText("Продам диван");
         message.setDate(System.currentTimeMillis());
