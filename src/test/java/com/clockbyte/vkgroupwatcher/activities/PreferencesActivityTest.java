@@ -2,8 +2,6 @@ package com.clockbyte.vkgroupwatcher.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +15,6 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.Preference;
 import android.widget.NumberPicker;
 
 import com.clockbyte.vkgroupwatcher.AppTestSupport;
@@ -53,12 +50,17 @@ public class PreferencesActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private VkApiStubServer server;
 
-    /** Also forgets the VK API singleton, which keeps an earlier test's application. */
+    /**
+     * Also forgets the VK API singleton, which keeps an earlier test's application, and the
+     * helpers' dialog of an earlier test's window.
+     */
     static void resetSingletons() throws Exception {
         AppTestSupport.resetSingletons();
-        Field api = VkApiEx_.class.getDeclaredField("instance");
-        api.setAccessible(true);
-        api.set(null, null);
+        for (Field field : new Field[]{VkApiEx_.class.getDeclaredField("instance"),
+                ActivityHelpers.class.getDeclaredField("alertDlg")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     @Before
@@ -69,7 +71,8 @@ public class PreferencesActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        resetSingletons();
         AppTestSupport.stopVk(server);
     }
 
