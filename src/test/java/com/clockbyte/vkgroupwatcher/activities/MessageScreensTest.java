@@ -1,0 +1,134 @@
+package com.clockbyte.vkgroupwatcher.activities;
+
+import static com.clockbyte.vkgroupwatcher.activities.MessagesTabTest.idleFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.clockbyte.vkgroupwatcher.AppTestSupport;
+import com.clockbyte.vkgroupwatcher.R;
+import com.clockbyte.vkgroupwatcher.customcontrols.TouchImageView;
+import com.clockbyte.vkgroupwatcher.model.AttachementType;
+import com.clockbyte.vkgroupwatcher.model.Attachment;
+import com.clockbyte.vkgroupwatcher.model.FoundMessage;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import vkapistub.VkApiStubServer;
+
+/** The full-screen image viewer and the message details screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageScreensTest {
+    private VkApiStubServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.resetSingletons();
+        MessagesTabTest.forgetFileProviderRoots();
+        server = AppTestSupport.startVk();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.stopVk(server);
+    }
+
+    private static void touch(View v, int action, float x, long time) {
+        MotionEvent e = MotionEvent.obtain(time, time, action, x, 100, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void viewerPagesFromTappedPhotoZoomsPansAndSharesOnceStorageIsAllowed() throws Exception {
+        ArrayList<String> uris = new ArrayList<>();
+        for (int i = 0; i < 3; i++) uris.add(server.getBaseUrl() + "/img/p50" + i + ".png");
+        ImageViewActivity_ viewer = Robolectric.buildActivity(ImageViewActivity_.class,
+                ImageViewActivity_.intent(app).ImageURIs(uris).Position(1).get()).setup().get();
+        idleFor(1500);
+        ViewPager pager = viewer.findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("2 / 3", viewer.getSupportActionBar().getTitle());
+        pager.setCurrentItem(2);
+        assertEquals("3 / 3", viewer.getSupportActionBar().getTitle());
+
+        TouchImageView image = null;
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX())
+                image = pager.getChildAt(i).findViewById(R.id.imgDisplay);
+        assertFalse(image.canScrollHorizontally(1));
+        long t = SystemClock.uptimeMillis();
+        for (int tap = 0; tap < 2; tap++) {
+            touch(image, MotionEvent.ACTION_DOWN, 200, t + tap * 100);
+            touch(image, MotionEvent.ACTION_UP, 200, t + tap * 100 + 10);
+        }
+        idleFor(100);
+        assertEquals(2.5f, image.getCurrentZoom(), 0.01f);
+        assertTrue(image.canScrollHorizontally(-1) && image.canScrollHorizontally(1));
+        touch(image, MotionEvent.ACTION_DOWN, 0, t + 500);
+        touch(image, MotionEvent.ACTION_MOVE, 5000, t + 550);
+        touch(image, MotionEvent.ACTION_UP, 5000, t + 600);
+        assertFalse(image.canScrollHorizontally(-1));
+        assertTrue(image.canScrollHorizontally(1));
+
+        // storage not allowed yet: the permission is asked for, nothing shared
+        shadowOf(viewer).clickMenuItem(R.id.action_share);
+        assertEquals(150, shadowOf(viewer).getLastRequestedPermission().requestCode);
+        assertNull(ShadowDialog.getLatestDialog());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        viewer.onRequestPermissionsResult(150, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent chooser = MessagesTabTest.nextStarted(viewer);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.clockbyte.vkgroupwatcher.fileprovider", stream.getAuthority());
+    }
+
+    @Test
+    public void detailsShowMessageWithLinkAttachmentAndOpenItsAddress() throws Exception {
+        FoundMessage m = MessagesTabTest.message(1, 2, "Отдам котёнка", 0);
+        m.setPhoto(server.getBaseUrl() + "/img/p501_604.png");
+        Attachment link = new Attachment();
+        link.Type = AttachementType.LINK;
+        link.Url = "https://example.org";
+        m.setAttachments(new ArrayList<>(Arrays.asList(link)));
+        MessageDetailsActivity_ details = Robolectric.buildActivity(MessageDetailsActivity_.class,
+                MessageDetailsActivity_.intent(app).Message(m).get()).setup().get();
+        idleFor(300);
+
+        assertEquals("Кошки 2", ((TextView) details.findViewById(R.id.txtMessage)).getText().toString());
+        assertEquals("2 часа назад", ((TextView) details.findViewById(R.id.txtTimeSince)).getText().toString());
+        assertEquals("Отдам котёнка", ((TextView) details.findViewById(R.id.tvText)).getText().toString());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.ivImgMsg).getVisibility());
+        details.findViewById(R.id.btnForwardMsg).performClick();
+        Intent open = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(m.getUrl(), open.getDataString());
+    }
+}
