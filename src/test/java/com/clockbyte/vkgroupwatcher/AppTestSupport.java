@@ -3,6 +3,7 @@ package com.clockbyte.vkgroupwatcher;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.clockbyte.vkgroupwatcher.vk.VkApiEx;
 import com.vk.sdk.VKAccessToken;
@@ -11,6 +12,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,26 +60,31 @@ public final class AppTestSupport {
         shadow.receiveResult(vkScreen.intent, Activity.RESULT_OK, new Intent());
     }
 
-    /** Runs what the main looper has, while background work comes back, for up to the given time. */
+    /**
+     * Runs the main looper with its clock going forward as time passes, while background work
+     * comes back, for the given time.
+     */
     public static void idleFor(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Forgets the singletons of an earlier test's application. */
+    /** Forgets the singletons, the open dialog and the file roots of an earlier test's application. */
     public static void resetSingletons() throws Exception {
         for (String name : new String[]{"Browser_.instance_", "environment.EnvironmentManager_.instance_",
                 "activities.NotificationHelper_.instance_", "activities.ActivityHelpers_.instance_",
-                "io.ImageLoader_.instance_", "vk.VkApiEx_.instance"}) {
+                "io.ImageLoader_.instance_", "vk.VkApiEx_.instance", "activities.ActivityHelpers.alertDlg"}) {
             int dot = name.lastIndexOf('.');
             Field field = Class.forName("com.clockbyte.vkgroupwatcher." + name.substring(0, dot))
                     .getDeclaredField(name.substring(dot + 1));
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field fileProviders = FileProvider.class.getDeclaredField("sCache");
+        fileProviders.setAccessible(true);
+        ((Map<?, ?>) fileProviders.get(null)).clear();
     }
 }

@@ -45,7 +45,7 @@ public class AppRaterTest {
     @Before
     @After
     public void resetSingletons() throws Exception {
-        PreferencesActivityTest.resetSingletons();
+        AppTestSupport.resetSingletons();
     }
 
     @Test

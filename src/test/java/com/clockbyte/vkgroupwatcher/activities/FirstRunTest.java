@@ -54,7 +54,7 @@ public class FirstRunTest {
     @Before
     @After
     public void resetSingletons() throws Exception {
-        PreferencesActivityTest.resetSingletons();
+        AppTestSupport.resetSingletons();
     }
 
     @Test

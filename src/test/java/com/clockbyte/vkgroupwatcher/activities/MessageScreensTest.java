@@ -1,6 +1,6 @@
 package com.clockbyte.vkgroupwatcher.activities;
 
-import static com.clockbyte.vkgroupwatcher.activities.MessagesTabTest.idleFor;
+import static com.clockbyte.vkgroupwatcher.AppTestSupport.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,8 +49,7 @@ public class MessageScreensTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
-        MessagesTabTest.forgetFileProviderRoots();
-        server = AppTestSupport.startVk();
+                server = AppTestSupport.startVk();
     }
 
     @After

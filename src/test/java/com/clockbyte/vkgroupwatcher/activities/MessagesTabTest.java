@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -32,7 +31,6 @@ import com.clockbyte.vkgroupwatcher.eventing.Broadcasts;
 import com.clockbyte.vkgroupwatcher.vk.AccessTokenPref_;
 import com.clockbyte.vkgroupwatcher.vk.VkApiEx;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -57,16 +55,8 @@ public class MessagesTabTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
-        forgetFileProviderRoots();
         server = AppTestSupport.startVk();
         new AccessTokenPref_(app).edit().token().put(AppTestSupport.TOKEN).userId().put(AppTestSupport.USER_ID).apply();
-    }
-
-    /** FileProvider keeps the roots of an earlier test's data folder in a static cache. */
-    static void forgetFileProviderRoots() throws Exception {
-        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
@@ -114,23 +104,15 @@ public class MessagesTabTest {
 
     private MainContainerActivity_ startMain() throws Exception {
         MainContainerActivity_ main = Robolectric.buildActivity(MainContainerActivity_.class).setup().get();
-        idleFor(1500);
+        AppTestSupport.idleFor(1500);
         return main;
-    }
-
-    /** Runs the main looper with its clock going forward, while background work comes back. */
-    static void idleFor(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
     }
 
     /** The next activity the given one starts, waiting up to 10 s for background work to start it. */
     static Intent nextStarted(android.app.Activity activity) throws InterruptedException {
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
-            idleFor(100);
+            AppTestSupport.idleFor(100);
             next = shadowOf(activity).getNextStartedActivity();
         }
         return next;
@@ -143,7 +125,7 @@ public class MessagesTabTest {
     static View card(MainContainerActivity main, int position) throws InterruptedException {
         RecyclerView rv = main.findViewById(R.id.rvMessages);
         rv.scrollToPosition(position);
-        idleFor(100);
+        AppTestSupport.idleFor(100);
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -168,15 +150,15 @@ public class MessagesTabTest {
         assertEquals(3, selector.getCount());
         assertEquals(dogs, ((Watcher) selector.getItemAtPosition(1)).getId());
         selector.setSelection(1);
-        idleFor(300);
+        AppTestSupport.idleFor(300);
         assertEquals(Arrays.asList("Пёс и фото"), texts(adapter));
         selector.setSelection(0);
-        idleFor(300);
+        AppTestSupport.idleFor(300);
         assertEquals(3, adapter.getItemCount());
 
         SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("КОТ", true);
-        idleFor(300);
+        AppTestSupport.idleFor(300);
         assertEquals(Arrays.asList("Новый кот", "Старый кот"), texts(adapter));
     }
 
@@ -208,21 +190,21 @@ public class MessagesTabTest {
         shadowApp.clearStartedServices();
 
         tab(main).onRefresh();
-        idleFor(700);
+        AppTestSupport.idleFor(700);
         Intent check = shadowApp.getNextStartedService();
         assertEquals("com.clockbyte.vkgroupwatcher.ACTION_SERVICE_REFRESH_GROUPS_STATE", check.getAction());
 
         ProgressBar bar = main.findViewById(R.id.progressBar);
         Broadcasts.sendWatchingIsStartedBroadcast(main);
         Broadcasts.sendWatchingProgressBrodcast(main, 40);
-        idleFor(100);
+        AppTestSupport.idleFor(100);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertFalse(bar.isIndeterminate());
         assertEquals(40, bar.getProgress());
 
         Broadcasts.sendFindedMessagesBroadcast(main, new ArrayList<>(Arrays.asList(message(1, 0, "Свежее", 0))));
         Broadcasts.sendWatchingIsFinishedBroadcast(main);
-        idleFor(100);
+        AppTestSupport.idleFor(100);
         assertEquals(View.GONE, bar.getVisibility());
         assertEquals("Свежее", tab(main).MessageAdapter.getItem(0).getText());
         View fab = main.findViewById(R.id.fabTop);
@@ -231,7 +213,7 @@ public class MessagesTabTest {
         RecyclerView rv = main.findViewById(R.id.rvMessages);
         rv.scrollToPosition(4);
         fab.performClick();
-        idleFor(300);
+        AppTestSupport.idleFor(300);
         assertEquals(0, ((android.support.v7.widget.LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition());
         assertEquals(View.GONE, fab.getVisibility());
     }
@@ -283,7 +265,7 @@ public class MessagesTabTest {
         MessageRepo repo = new MessageRepo(app, true);
         assertTrue(repo.getAll().get(0).getIsReaded());
         repo.close();
-        idleFor(200);
+        AppTestSupport.idleFor(200);
         assertTrue(tab(main).MessageAdapter.getItem(0).getIsReaded());
     }
 
@@ -295,16 +277,16 @@ public class MessagesTabTest {
         adapter.setFilterWatcherId(1L);
         adapter.setNameFilter("КОТ");
         adapter.getFilter().filter("КОТ");
-        idleFor(200);
+        AppTestSupport.idleFor(200);
         assertEquals(Arrays.asList("Кот рыжий"), texts(adapter));
 
         adapter.addNewMessages(new ArrayList<>(Arrays.asList(message(2, 0, "кот новый", 0), message(1, 0, "Котик", 0))));
-        idleFor(200);
+        AppTestSupport.idleFor(200);
         assertEquals(Arrays.asList("Котик", "Кот рыжий"), texts(adapter));
 
         adapter.setFilterWatcherId(null);
         adapter.getFilter().filter("КОТ");
-        idleFor(200);
+        AppTestSupport.idleFor(200);
         assertEquals(Arrays.asList("кот новый", "Котик", "Кот рыжий", "кот серый"), texts(adapter));
     }
 
@@ -317,12 +299,12 @@ public class MessagesTabTest {
         assertEquals(Watcher.EmptyId, ((Watcher) selector.getItemAtPosition(0)).getId());
         for (int p = 0; p <= 3; p++) {
             selector.setSelection(p);
-            idleFor(100);
+            AppTestSupport.idleFor(100);
             assertEquals(p == 0 ? null : (Long) ids[3 - p], tab.MessageAdapter.getFilterWatcherId());
         }
         // the tab fills the selector again each time it is shown, keeping the chosen watcher
         tab.fillSelector();
-        idleFor(100);
+        AppTestSupport.idleFor(100);
         assertEquals(3, selector.getSelectedItemPosition());
         assertEquals((Long) ids[0], tab.MessageAdapter.getFilterWatcherId());
     }

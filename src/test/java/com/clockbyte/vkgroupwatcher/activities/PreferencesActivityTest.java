@@ -27,7 +27,6 @@ import com.clockbyte.vkgroupwatcher.model.FoundMessage;
 import com.clockbyte.vkgroupwatcher.model.Watcher;
 import com.clockbyte.vkgroupwatcher.service.WatcherService_;
 import com.clockbyte.vkgroupwatcher.vk.AccessTokenPref_;
-import com.clockbyte.vkgroupwatcher.vk.VkApiEx_;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
 import vkapistub.VkApiStubServer;
 
@@ -54,25 +52,16 @@ public class PreferencesActivityTest {
      * Also forgets the VK API singleton, which keeps an earlier test's application, and the
      * helpers' dialog of an earlier test's window.
      */
-    static void resetSingletons() throws Exception {
-        AppTestSupport.resetSingletons();
-        for (Field field : new Field[]{VkApiEx_.class.getDeclaredField("instance"),
-                ActivityHelpers.class.getDeclaredField("alertDlg")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        AppTestSupport.resetSingletons();
         server = AppTestSupport.startVk();
         new AccessTokenPref_(app).edit().token().put(AppTestSupport.TOKEN).userId().put(AppTestSupport.USER_ID).apply();
     }
 
     @After
     public void tearDown() throws Exception {
-        resetSingletons();
+        AppTestSupport.resetSingletons();
         AppTestSupport.stopVk(server);
     }
 

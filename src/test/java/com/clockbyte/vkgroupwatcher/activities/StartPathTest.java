@@ -117,8 +117,6 @@ public class StartPathTest {
         assertTrue(messages instanceof MessagesFragment_);
         assertTrue(main.MainTabsAdapter.getItem(1) instanceof WatchersFragment_);
 
-        // lets the tab's first fetch come back before the message is stored
-        AppTestSupport.idleFor(1000);
         FoundMessage message = new FoundMessage();
         message.setText("Продам диван");
         message.setDate(System.currentTimeMillis());
@@ -129,9 +127,12 @@ public class StartPathTest {
         MessageRepo repo = new MessageRepo(app, false);
         repo.add(message);
         repo.close();
-        main.pager.setCurrentItem(1);
-        main.pager.setCurrentItem(0);
-        for (int i = 0; i < 200 && messages.MessageAdapter.getItemCount() == 0; i++) AppTestSupport.idleFor(50);
+        // the stored message reaches the list only through the refresh that going to the tab makes
+        for (int i = 0; i < 20 && messages.MessageAdapter.getItemCount() == 0; i++) {
+            main.pager.setCurrentItem(1);
+            main.pager.setCurrentItem(0);
+            AppTestSupport.idleFor(500);
+        }
         assertEquals("Продам диван", messages.MessageAdapter.getItem(0).getText());
     }
 
