@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -52,7 +53,10 @@ public class StartApp {
             ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
             assertEquals(LoginActivity.class.getName(), signIn.intent.getComponent().getClassName());
 
-            Activity login = Robolectric.buildActivity(LoginActivity.class, signIn.intent).setup().get();
+            ActivityController<LoginActivity> signInScreen = Robolectric.buildActivity(LoginActivity.class, signIn.intent);
+            Activity login = signInScreen.get();
+            shadowOf(login).setCallingActivity(main.getComponentName());
+            signInScreen.setup();
             screenshot(login, "2-sign-in");
             AppTestSupport.answerSignIn(login, AppTestSupport.TOKEN, AppTestSupport.USER_ID);
             assertTrue(login.isFinishing());
