@@ -32,9 +32,12 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Starts the stand-in on a free port over the sample data and points the app at it. */
+    /**
+     * Starts the stand-in on a free port and points the app at it. Its data is the sample, or the
+     * file that the system property "vk.data" names.
+     */
     public static VkApiStubServer startVk() throws Exception {
-        VkApiStubServer server = VkApiStubServer.start(Paths.get("stubs/vk-api-data.json"), 0);
+        VkApiStubServer server = VkApiStubServer.start(Paths.get(System.getProperty("vk.data", "stubs/vk-api-data.json")), 0);
         VkApiEx.ServerUrl = server.getBaseUrl();
         return server;
     }
