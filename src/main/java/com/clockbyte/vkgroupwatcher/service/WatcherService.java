@@ -231,8 +231,9 @@ public class WatcherService extends Service {
                 notificationHelper.notifyLogin();
                 return;
             }
-            // keepHistory defaults to 1, also when the preference is not injected.
-            long lastCheck = DateExtensions.CurrentDateShifted(CommonPref==null ? 1 : CommonPref.keepHistory().getOr(1)).getTime();
+            // keepHistory has CommonPref's default until the user sets it; 1 when the preference is not
+            // injected.
+            long lastCheck = DateExtensions.CurrentDateShifted(CommonPref==null ? 1 : CommonPref.keepHistory().get()).getTime();
 
             int groupWatchersCountFinal = 0;
             for (Watcher w : wlist) {
@@ -383,7 +384,7 @@ public class WatcherService extends Service {
                     messageRepo.add(msg);
                 }
                 // Prunes stored messages older than keepHistory, after the new ones are added.
-                messageRepo.deleteAllOlderThan( CommonPref==null ? 1 : CommonPref.keepHistory().getOr(1));
+                messageRepo.deleteAllOlderThan( CommonPref==null ? 1 : CommonPref.keepHistory().get());
             }
         } catch (Throwable e2) {
             CbLog.e(TAG, "OnFinishAll error", e2);

@@ -61,7 +61,6 @@ public class WatcherServiceTest {
         server = AppTestSupport.startVk();
         app = RuntimeEnvironment.getApplication();
         new AccessTokenPref_(app).edit().token().put(AppTestSupport.TOKEN).userId().put(AppTestSupport.USER_ID).apply();
-        new CommonPref_(app).edit().keepHistory().put(3).apply();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{IntentKeys.ACTION_WATCHING_IS_STARTED, IntentKeys.ACTION_WATCHING_PROGRESS,
                 IntentKeys.ACTION_FINDED_MESSAGES, IntentKeys.ACTION_WATCHING_IS_FINISHED, IntentKeys.ACTION_GROUP_ACCESS_DENIED})
@@ -262,7 +261,7 @@ public class WatcherServiceTest {
     }
 
     @Test
-    public void checkPrunesMessagesOlderThanKeepHistory() throws Exception {
+    public void checkPrunesMessagesOlderThanTheDefaultKeepHistory() throws Exception {
         MessageRepo repo = new MessageRepo(app, false);
         for (long age : new long[]{4 * DAY, 2 * DAY}) {
             FoundMessage old = new FoundMessage();
