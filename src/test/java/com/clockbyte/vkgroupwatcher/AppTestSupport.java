@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
+import com.clockbyte.vkgroupwatcher.vk.AccessTokenPref_;
 import com.clockbyte.vkgroupwatcher.vk.VkApiEx;
 import com.vk.sdk.VKAccessToken;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -45,6 +47,12 @@ public final class AppTestSupport {
     public static void stopVk(VkApiStubServer server) {
         VkApiEx.ServerUrl = null;
         server.stop();
+    }
+
+    /** Stores the sample user's token, as a finished sign-in leaves it. */
+    public static void signIn() {
+        new AccessTokenPref_(RuntimeEnvironment.getApplication()).edit()
+                .token().put(TOKEN).userId().put(USER_ID).apply();
     }
 
     /**

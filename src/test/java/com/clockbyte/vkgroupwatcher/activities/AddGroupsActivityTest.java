@@ -22,7 +22,6 @@ import com.clockbyte.vkgroupwatcher.CommonPref_;
 import com.clockbyte.vkgroupwatcher.R;
 import com.clockbyte.vkgroupwatcher.model.Group;
 import com.clockbyte.vkgroupwatcher.model.GroupWatcher;
-import com.clockbyte.vkgroupwatcher.vk.AccessTokenPref_;
 import com.clockbyte.vkgroupwatcher.vk.VkApiEx;
 
 import java.util.ArrayList;
@@ -54,8 +53,7 @@ public class AddGroupsActivityTest {
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
         server = AppTestSupport.startVk();
-        new AccessTokenPref_(RuntimeEnvironment.getApplication()).edit()
-                .token().put(AppTestSupport.TOKEN).userId().put(AppTestSupport.USER_ID).apply();
+        AppTestSupport.signIn();
     }
 
     @After

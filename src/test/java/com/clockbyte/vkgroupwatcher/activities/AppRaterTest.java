@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 
 import com.clockbyte.vkgroupwatcher.AppRater;
 import com.clockbyte.vkgroupwatcher.AppTestSupport;
-import com.clockbyte.vkgroupwatcher.vk.AccessTokenPref_;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +50,7 @@ public class AppRaterTest {
     @Test
     public void mainScreenAsksForRatingAfterEnoughLaunchesAndDays() throws Exception {
         prefs.edit().putLong("launch_count", 13).putLong("date_firstlaunch", 1).apply();
-        new AccessTokenPref_(app).edit().token().put(AppTestSupport.TOKEN).userId().put(AppTestSupport.USER_ID).apply();
+        AppTestSupport.signIn();
         VkApiStubServer server = AppTestSupport.startVk();
         try {
             Robolectric.buildActivity(MainContainerActivity_.class).setup();

@@ -49,7 +49,7 @@ public class MessageScreensTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
-                server = AppTestSupport.startVk();
+        server = AppTestSupport.startVk();
     }
 
     @After

@@ -28,7 +28,6 @@ import com.clockbyte.vkgroupwatcher.model.FoundMessage;
 import com.clockbyte.vkgroupwatcher.model.Geo;
 import com.clockbyte.vkgroupwatcher.model.Watcher;
 import com.clockbyte.vkgroupwatcher.eventing.Broadcasts;
-import com.clockbyte.vkgroupwatcher.vk.AccessTokenPref_;
 import com.clockbyte.vkgroupwatcher.vk.VkApiEx;
 
 import java.util.ArrayList;
@@ -56,7 +55,7 @@ public class MessagesTabTest {
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
         server = AppTestSupport.startVk();
-        new AccessTokenPref_(app).edit().token().put(AppTestSupport.TOKEN).userId().put(AppTestSupport.USER_ID).apply();
+        AppTestSupport.signIn();
     }
 
     @After

@@ -56,7 +56,7 @@ public class PreferencesActivityTest {
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
         server = AppTestSupport.startVk();
-        new AccessTokenPref_(app).edit().token().put(AppTestSupport.TOKEN).userId().put(AppTestSupport.USER_ID).apply();
+        AppTestSupport.signIn();
     }
 
     @After

@@ -197,7 +197,7 @@ public class StartPathTest {
     }
 
     private MainContainerActivity_ signedInMain() throws Exception {
-        new AccessTokenPref_(app).edit().token().put(AppTestSupport.TOKEN).userId().put(AppTestSupport.USER_ID).apply();
+        AppTestSupport.signIn();
         MainContainerActivity_ main = Robolectric.buildActivity(MainContainerActivity_.class).setup().get();
         awaitUser(main);
         return main;

@@ -19,7 +19,6 @@ import com.clockbyte.vkgroupwatcher.R;
 import com.clockbyte.vkgroupwatcher.database.WatcherRepo;
 import com.clockbyte.vkgroupwatcher.model.GroupWatcher;
 import com.clockbyte.vkgroupwatcher.model.Watcher;
-import com.clockbyte.vkgroupwatcher.vk.AccessTokenPref_;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,8 +44,7 @@ public class WatchersFragmentTest {
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
         server = AppTestSupport.startVk();
-        new AccessTokenPref_(RuntimeEnvironment.getApplication()).edit()
-                .token().put(AppTestSupport.TOKEN).userId().put(AppTestSupport.USER_ID).apply();
+        AppTestSupport.signIn();
     }
 
     @After

@@ -60,7 +60,7 @@ public class WatcherServiceTest {
         AppTestSupport.resetSingletons();
         server = AppTestSupport.startVk();
         app = RuntimeEnvironment.getApplication();
-        new AccessTokenPref_(app).edit().token().put(AppTestSupport.TOKEN).userId().put(AppTestSupport.USER_ID).apply();
+        AppTestSupport.signIn();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{IntentKeys.ACTION_WATCHING_IS_STARTED, IntentKeys.ACTION_WATCHING_PROGRESS,
                 IntentKeys.ACTION_FINDED_MESSAGES, IntentKeys.ACTION_WATCHING_IS_FINISHED, IntentKeys.ACTION_GROUP_ACCESS_DENIED})

@@ -1,5 +1,6 @@
 package com.clockbyte.vkgroupwatcher.vk;
 
+import com.clockbyte.vkgroupwatcher.AppTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,8 +36,7 @@ public class WatchCategoryTest {
     public void setUp() throws Exception {
         server = VkApiStubServer.start(Paths.get("stubs/vk-api-data.json"), 0);
         VkApiEx.ServerUrl = server.getBaseUrl();
-        new AccessTokenPref_(RuntimeEnvironment.getApplication()).edit()
-                .token().put("token-ivan").userId().put(1001L).apply();
+        AppTestSupport.signIn();
         api = new VkApiEx(RuntimeEnvironment.getApplication());
     }
 
