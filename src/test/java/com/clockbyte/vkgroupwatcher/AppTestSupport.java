@@ -9,6 +9,7 @@ import com.clockbyte.vkgroupwatcher.vk.AccessTokenPref_;
 import com.clockbyte.vkgroupwatcher.vk.VkApiEx;
 import com.vk.sdk.VKAccessToken;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -47,6 +48,36 @@ public final class AppTestSupport {
     public static void stopVk(VkApiStubServer server) {
         VkApiEx.ServerUrl = null;
         server.stop();
+    }
+
+    /**
+     * For each test: a clean slate for the app's singletons, the VK API stand-in over the sample
+     * data, and, when asked, the sample user signed in.
+     */
+    public static class VkStandIn extends ExternalResource {
+        private final boolean signedIn;
+        public VkApiStubServer server;
+
+        public VkStandIn(boolean signedIn) {
+            this.signedIn = signedIn;
+        }
+
+        @Override
+        protected void before() throws Throwable {
+            resetSingletons();
+            server = startVk();
+            if (signedIn) signIn();
+        }
+
+        @Override
+        protected void after() {
+            stopVk(server);
+            try {
+                resetSingletons();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Stores the sample user's token, as a finished sign-in leaves it. */

@@ -29,8 +29,7 @@ import com.clockbyte.vkgroupwatcher.model.FoundMessage;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,24 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import vkapistub.VkApiStubServer;
-
 /** The full-screen image viewer and the message details screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageScreensTest {
-    private VkApiStubServer server;
+    @Rule
+    public final AppTestSupport.VkStandIn vk = new AppTestSupport.VkStandIn(false);
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetSingletons();
-        server = AppTestSupport.startVk();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopVk(server);
-    }
 
     private static void touch(View v, int action, float x, long time) {
         MotionEvent e = MotionEvent.obtain(time, time, action, x, 100, 0);
@@ -66,7 +53,7 @@ public class MessageScreensTest {
     @Test
     public void viewerPagesFromTappedPhotoZoomsPansAndSharesOnceStorageIsAllowed() throws Exception {
         ArrayList<String> uris = new ArrayList<>();
-        for (int i = 0; i < 3; i++) uris.add(server.getBaseUrl() + "/img/p50" + i + ".png");
+        for (int i = 0; i < 3; i++) uris.add(vk.server.getBaseUrl() + "/img/p50" + i + ".png");
         ImageViewActivity_ viewer = Robolectric.buildActivity(ImageViewActivity_.class,
                 ImageViewActivity_.intent(app).ImageURIs(uris).Position(1).get()).setup().get();
         idleFor(1500);
@@ -112,7 +99,7 @@ public class MessageScreensTest {
     @Test
     public void detailsShowMessageWithLinkAttachmentAndOpenItsAddress() throws Exception {
         FoundMessage m = MessagesTabTest.message(1, 2, "Отдам котёнка", 0);
-        m.setPhoto(server.getBaseUrl() + "/img/p501_604.png");
+        m.setPhoto(vk.server.getBaseUrl() + "/img/p501_604.png");
         Attachment link = new Attachment();
         link.Type = AttachementType.LINK;
         link.Url = "https://example.org";

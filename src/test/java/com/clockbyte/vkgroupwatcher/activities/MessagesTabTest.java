@@ -33,8 +33,7 @@ import com.clockbyte.vkgroupwatcher.vk.VkApiEx;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,26 +41,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-import vkapistub.VkApiStubServer;
 
 /** The messages tab of the main screen over found messages stored in the database. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTabTest {
     static final long HOUR = 3600_000L;
-    private VkApiStubServer server;
+    @Rule
+    public final AppTestSupport.VkStandIn vk = new AppTestSupport.VkStandIn(true);
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetSingletons();
-        server = AppTestSupport.startVk();
-        AppTestSupport.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopVk(server);
-    }
 
     static FoundMessage message(long watcherId, long ageHours, String text, int photos) {
         FoundMessage m = new FoundMessage();

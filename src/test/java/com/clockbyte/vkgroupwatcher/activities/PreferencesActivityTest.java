@@ -28,8 +28,7 @@ import com.clockbyte.vkgroupwatcher.model.Watcher;
 import com.clockbyte.vkgroupwatcher.service.WatcherService_;
 import com.clockbyte.vkgroupwatcher.vk.AccessTokenPref_;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,29 +40,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 
-import vkapistub.VkApiStubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private VkApiStubServer server;
+    @Rule
+    public final AppTestSupport.VkStandIn vk = new AppTestSupport.VkStandIn(true);
 
     /**
      * Also forgets the VK API singleton, which keeps an earlier test's application, and the
      * helpers' dialog of an earlier test's window.
      */
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetSingletons();
-        server = AppTestSupport.startVk();
-        AppTestSupport.signIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppTestSupport.resetSingletons();
-        AppTestSupport.stopVk(server);
-    }
 
     private MainContainerActivity_ startMain() throws Exception {
         MainContainerActivity_ main = Robolectric.buildActivity(MainContainerActivity_.class).setup().get();

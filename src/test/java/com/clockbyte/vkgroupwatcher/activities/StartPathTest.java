@@ -21,8 +21,7 @@ import com.clockbyte.vkgroupwatcher.vk.AccessTokenPref_;
 import com.vk.sdk.VKServiceActivity;
 import com.vk.sdk.api.VKError;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-
-import vkapistub.VkApiStubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,19 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** The start path: sign-in through the VK SDK and the main screen around it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartPathTest {
-    private VkApiStubServer server;
+    @Rule
+    public final AppTestSupport.VkStandIn vk = new AppTestSupport.VkStandIn(false);
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetSingletons();
-        server = AppTestSupport.startVk();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopVk(server);
-    }
 
     @Test
     public void signedOutMainSignsInThroughVkAndLoadsTheUser() throws Exception {

@@ -23,8 +23,7 @@ import com.clockbyte.vkgroupwatcher.model.Watcher;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,25 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import vkapistub.VkApiStubServer;
 
 /** The watchers tab of the main screen, signed in on the VK API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchersFragmentTest {
-    private VkApiStubServer server;
+    @Rule
+    public final AppTestSupport.VkStandIn vk = new AppTestSupport.VkStandIn(true);
     private Activity main;
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetSingletons();
-        server = AppTestSupport.startVk();
-        AppTestSupport.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopVk(server);
-    }
 
     /** Stores a watcher of seven groups with a keyword and an excluded word. */
     private long store() {
@@ -62,7 +49,7 @@ public class WatchersFragmentTest {
             GroupWatcher gw = new GroupWatcher();
             gw.setGroupId(id);
             gw.setGroupName("Группа " + id);
-            gw.setGroupPhoto(server.getBaseUrl() + "/img/g" + id + ".png");
+            gw.setGroupPhoto(vk.server.getBaseUrl() + "/img/g" + id + ".png");
             groups.add(gw);
         }
         w.setGroupWatchers(groups);
