@@ -7,4 +7,9 @@ public interface Driver {
      * @return true when the job was scheduled (or an equal job is kept as it is)
      */
     boolean schedule(Job job);
+
+    /**
+     * Cancels the job scheduled with this tag, if any.
+     */
+    void cancel(String tag);
 }

@@ -23,6 +23,13 @@ public final class FirebaseJobDispatcher {
         }
     }
 
+    /**
+     * Cancels the job with this tag; nothing happens when none is scheduled.
+     */
+    public void cancel(String tag) {
+        driver.cancel(tag);
+    }
+
     public static final class ScheduleFailedException extends RuntimeException {
         public ScheduleFailedException(String message) {
             super(message);

@@ -49,4 +49,10 @@ public final class GooglePlayDriver implements Driver {
 
         return scheduler.schedule(info.build()) == JobScheduler.RESULT_SUCCESS;
     }
+
+    @Override
+    public void cancel(String tag) {
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        scheduler.cancel(tag.hashCode());
+    }
 }

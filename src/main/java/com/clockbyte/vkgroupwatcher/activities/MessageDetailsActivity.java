@@ -120,7 +120,7 @@ public class MessageDetailsActivity extends Activity {
         // getDate() is taken as epoch milliseconds.
         Date d = new Date(Message.getDate());
         txtTimeSince.setText(pt.format(d));
-        tvText.setText(Message.getText());
+        tvText.setText(ActivityHelpers_.getInstance_(this).fromHtml(Message.getText(), null));
         ImageLoader.DisplayImage(Message.getGroupPhoto(), img, getImgHeight(), false);
         // With no photo, the view is GONE, so it takes no space in the layout.
         if (StringExtensions.isNullOrEmpty(Message.getPhoto()))

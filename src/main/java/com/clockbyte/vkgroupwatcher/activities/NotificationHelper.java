@@ -77,7 +77,8 @@ public class NotificationHelper {
 
     public void notifyMessage(FoundMessage message) {
         // Only a non-empty group photo leads to a background image fetch before posting.
-        sendNotification(message.getText(), message.getGroupName(), message.getGroupPhoto());
+        sendNotification(ActivityHelpers_.getInstance_(context).fromHtml(message.getText(), null).toString(),
+                message.getGroupName(), message.getGroupPhoto());
     }
 
     public void notifyLogin() {

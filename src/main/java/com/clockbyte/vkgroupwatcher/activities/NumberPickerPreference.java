@@ -53,8 +53,7 @@ public class NumberPickerPreference extends DialogPreference {
     }
 
     private void initNumberPicker() {
-        // The implementation is chosen once per instance, and both dialog creation and the summary
-        // go through it.
+        // The implementation is chosen once per instance, and dialog creation goes through it.
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.GINGERBREAD_MR1)
             mNumberPickerBase = new NumberPickerStandart();
         else
@@ -66,8 +65,7 @@ public class NumberPickerPreference extends DialogPreference {
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         super.onSetInitialValue(restoreValue, defaultValue);
         if (restoreValue) {
-            // Until the dialog view exists, the summary comes from the persisted value, or
-            // mDefault if nothing is stored yet.
+            // The summary comes from the persisted value, or mDefault if nothing is stored yet.
             setSummary(getSummary());
         }
     }
@@ -82,10 +80,9 @@ public class NumberPickerPreference extends DialogPreference {
 
         if (positiveResult) {
             final int number = mNumberPickerBase.getValue();
-            // The summary is read from the open dialog's widget, so it already shows the new
-            // number before persistInt stores it.
-            setSummary(getSummary());
+            // The number is stored first, so the summary read from it shows the new value.
             persistInt(number);
+            setSummary(getSummary());
         }
     }
 
@@ -100,7 +97,7 @@ public class NumberPickerPreference extends DialogPreference {
 
     @Override
     public CharSequence getSummary() {
-        final int value = mNumberPickerBase.getValue();
+        final int value = getPersistedInt(mDefault);
         // When zero_value is set, it replaces 0. Otherwise the optional format is applied with the
         // Russian locale, so "%d min" with 5 gives "5 min".
         if (value == 0 && zeroValue != null)

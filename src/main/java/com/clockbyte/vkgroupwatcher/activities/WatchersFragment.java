@@ -129,7 +129,7 @@ public class WatchersFragment extends Fragment {
         if (getActivity()==null || !isAdded()) return;
         String s = intent.getAction();
         if (s!=null) {
-            final WatcherRepo wr = new WatcherRepo(getActivity(), true);
+            final WatcherRepo wr = new WatcherRepo(getActivity(), false);
             // A missing extra gives -1.
             long id = intent.getLongExtra("com.clockbyte.vkgroupwatcher.WatcherId", -1);
             if ("com.clockbyte.vkgroupwatcher.GROUP_IS_ADDED_TO_CLEANING".equals(s)){
@@ -138,14 +138,15 @@ public class WatchersFragment extends Fragment {
                 if (w==null)return;
                 WatchersAdapter.updateData(w);
             } else if ("com.clockbyte.vkgroupwatcher.GROUP_IS_REMOVED_FROM_CLEANING".equals(s)){
-                // Removal asks for confirmation. The list is reloaded with the repo opened above
-                // only when "yes" is pressed.
+                // Removal asks for confirmation. The watcher is deleted and the list reloaded with
+                // the repo opened above only when "yes" is pressed.
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                         .setMessage(removeWatcherBody)
                         .setTitle(removeWatcherTitle)
                         .setPositiveButton(yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                wr.delete(wr.get(id));
                                 List<Watcher> r = wr.getAll();
                                 WatchersAdapter.updateData(r);
                                 wr.close();

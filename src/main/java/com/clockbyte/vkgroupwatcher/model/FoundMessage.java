@@ -80,6 +80,7 @@ public class FoundMessage implements Parcelable, Serializable {
         // Collects the post's own attachments and, recursively, those of every reposted message
         // into the initially empty list.
         ExtractAttachments(wm, this.Attachments);
+        if (hasAttachment(AttachementType.PHOTO)) this.Photo = firstAttachment(AttachementType.PHOTO).getBiggestImageUrl();
         this.Url = wm.getUrl(watcher.getGroupType());
         this.Source = FilterType.WALL;
         this.Geo = wm.geo;

@@ -40,14 +40,15 @@ public class SendSchedulingService extends SimpleJobService {
         // Takes checkInterval as minutes and converts to seconds: 15 gives 900, so the window
         // below is 900..1800 s.
         int schedInterval = minInterval * 60;
-        // Zero or negative means the user switched checking off; nothing is scheduled and any
-        // existing job is left as it is.
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
+        // Zero or negative means the user switched checking off; nothing is scheduled and the
+        // existing job is cancelled.
         if(minInterval<=0){
             CbLog.i(TAG,"minInterval is 0 so the search was switched off by user");
+            dispatcher.cancel(GroupWatchTag);
             return false;
         }
 
-        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
         // The fixed tag plus setReplaceCurrent makes rescheduling replace the earlier job instead
         // of adding a second one.
         Job scheduledJob = dispatcher.newJobBuilder()

@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.clockbyte.vkgroupwatcher.AppRater;
 import com.clockbyte.vkgroupwatcher.AppTestSupport;
@@ -36,9 +37,12 @@ public class AppRaterTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences(AppRater.APPRATER_PREF, 0);
 
-    private static String latestTitle() {
+    /** The title that the latest dialog shows, or null. */
+    static String latestTitle() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : String.valueOf(shadowOf(dialog).getTitle());
+        if (dialog == null) return null;
+        TextView title = dialog.findViewById(android.R.id.title);
+        return title != null && title.isShown() ? title.getText().toString() : null;
     }
 
     @Before

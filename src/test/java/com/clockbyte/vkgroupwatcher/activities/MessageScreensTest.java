@@ -25,9 +25,10 @@ import com.clockbyte.vkgroupwatcher.customcontrols.TouchImageView;
 import com.clockbyte.vkgroupwatcher.model.AttachementType;
 import com.clockbyte.vkgroupwatcher.model.Attachment;
 import com.clockbyte.vkgroupwatcher.model.FoundMessage;
+import com.clockbyte.vkgroupwatcher.model.GroupWatcher;
+import com.clockbyte.vkgroupwatcher.model.WallMessage;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -97,21 +98,39 @@ public class MessageScreensTest {
     }
 
     @Test
-    public void detailsShowMessageWithLinkAttachmentAndOpenItsAddress() throws Exception {
-        FoundMessage m = MessagesTabTest.message(1, 2, "Отдам котёнка", 0);
-        m.setPhoto(vk.server.getBaseUrl() + "/img/p501_604.png");
-        Attachment link = new Attachment();
-        link.Type = AttachementType.LINK;
-        link.Url = "https://example.org";
-        m.setAttachments(new ArrayList<>(Arrays.asList(link)));
+    public void detailsShowPostRenderedWithItsFirstPhotoMenuAndAddress() throws Exception {
+        WallMessage post = new WallMessage();
+        post.id = 7;
+        post.owner_id = -101;
+        post.date = System.currentTimeMillis() - 2 * 3600 * 1000L;
+        post.text = "Отдам котёнка & корм";
+        post.attachments = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            Attachment photo = new Attachment();
+            photo.Type = AttachementType.PHOTO;
+            photo.Photo_604 = vk.server.getBaseUrl() + "/img/p50" + i + ".png";
+            post.attachments.add(photo);
+        }
+        GroupWatcher group = new GroupWatcher();
+        group.setGroupId(101);
+        group.setGroupName("Кошки 2");
+        FoundMessage m = new FoundMessage(post, 1, group);
         MessageDetailsActivity_ details = Robolectric.buildActivity(MessageDetailsActivity_.class,
                 MessageDetailsActivity_.intent(app).Message(m).get()).setup().get();
         idleFor(300);
 
         assertEquals("Кошки 2", ((TextView) details.findViewById(R.id.txtMessage)).getText().toString());
         assertEquals("2 часа назад", ((TextView) details.findViewById(R.id.txtTimeSince)).getText().toString());
-        assertEquals("Отдам котёнка", ((TextView) details.findViewById(R.id.tvText)).getText().toString());
+        assertEquals("Отдам котёнка & корм", ((TextView) details.findViewById(R.id.tvText)).getText().toString());
+        assertEquals(vk.server.getBaseUrl() + "/img/p500.png", m.getPhoto());
         assertEquals(View.VISIBLE, details.findViewById(R.id.ivImgMsg).getVisibility());
+
+        assertTrue(details.getActionBar().isShowing());
+        assertFalse(shadowOf(details).getOptionsMenu().findItem(R.id.action_search).isVisible());
+        shadowOf(details).clickMenuItem(R.id.action_settings);
+        assertEquals(PreferencesActivity_.class.getName(),
+                shadowOf(details).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
         details.findViewById(R.id.btnForwardMsg).performClick();
         Intent open = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -118,12 +119,12 @@ public class MessagesTabTest {
     @Test
     public void storedMessagesNewestFirstWithPhotoGridAdRowWatcherSelectorAndSearch() throws Exception {
         long cats = watcher("кот"), dogs = watcher("пёс");
-        store(message(cats, 5, "Старый кот", 0), message(dogs, 1, "Пёс и фото", 3), message(cats, 0, "Новый кот", 0));
+        store(message(cats, 5, "Старый кот", 0), message(dogs, 1, "Пёс и фото", 3), message(cats, 0, "Новый <found>кот</found>", 0));
         MainContainerActivity_ main = startMain();
         MessagesFragment tab = tab(main);
         MessagesAdapter adapter = tab.MessageAdapter;
 
-        assertEquals(Arrays.asList("Новый кот", "Пёс и фото", "Старый кот"), texts(adapter));
+        assertEquals(Arrays.asList("Новый <found>кот</found>", "Пёс и фото", "Старый кот"), texts(adapter));
         assertEquals(View.VISIBLE, main.findViewById(R.id.rvMessages).getVisibility());
         assertEquals("Новый кот", ((TextView) card(main, 0).findViewById(R.id.txtMessage)).getText().toString());
         assertEquals(3, ((PictureGridView) card(main, 1).findViewById(R.id.picContainer)).getChildren().size());
@@ -143,9 +144,10 @@ public class MessagesTabTest {
         assertEquals(3, adapter.getItemCount());
 
         SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("КОТ", true);
+        // the search reads the text as the card shows it
+        search.setQuery("НОВЫЙ КОТ", true);
         AppTestSupport.idleFor(300);
-        assertEquals(Arrays.asList("Новый кот", "Старый кот"), texts(adapter));
+        assertEquals(Arrays.asList("Новый <found>кот</found>"), texts(adapter));
     }
 
     static java.util.List<String> texts(MessagesAdapter adapter) {
@@ -245,6 +247,16 @@ public class MessagesTabTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", share.getType());
+        String shared = "Длинный\nстрока 0\nстрока 1";
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(shared));
+        PackageInfo vkClient = new PackageInfo();
+        vkClient.packageName = "com.vkontakte.android";
+        shadowOf(app.getPackageManager()).installPackage(vkClient);
+        card.findViewById(R.id.btnShare).performClick();
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent toVk = nextStarted(main).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.vkontakte.android", toVk.getPackage());
+        assertTrue(toVk.getStringExtra(Intent.EXTRA_TEXT).startsWith(shared));
 
         card.findViewById(R.id.btnGotoVK).performClick();
         assertEquals(withGeo.getUrl(), shadowOf(main).getNextStartedActivity().getData().toString());

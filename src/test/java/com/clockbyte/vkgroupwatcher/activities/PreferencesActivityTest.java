@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -37,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,8 +94,13 @@ public class PreferencesActivityTest {
         assertEquals(15, (int) pref.checkInterval().get());
         assertEquals("com.clockbyte.vkgroupwatcher.ACTION_SERVICE_UPDATE_NEXT_CHEKING_TIME",
                 shadowOf(app).getNextStartedService().getAction());
-        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
-        assertEquals(15 * 60 * 2 * 1000L, job.getIntervalMillis());
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(15 * 60 * 2 * 1000L, scheduler.getAllPendingJobs().get(0).getIntervalMillis());
+        // "Не проверять" cancels the job, another interval schedules it again
+        pickNumber(p, "checkInterval", 0, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(scheduler.getAllPendingJobs().isEmpty());
+        pickNumber(p, "checkInterval", 20, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(20 * 60 * 2 * 1000L, scheduler.getAllPendingJobs().get(0).getIntervalMillis());
 
         // without Wi-Fi the service may not work when Wi-Fi only is on
         click(p, "wifiOnly");
@@ -225,7 +228,7 @@ public class PreferencesActivityTest {
     public void rateFromPreferencesShowsTheRateDialog() {
         PreferencesActivity_ p = openPreferences();
         click(p, "PREF_BUTTON_RATE");
-        assertEquals("Оценить VK Group Watcher", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+        assertEquals("Оценить VK Group Watcher", AppRaterTest.latestTitle());
     }
 
     @Test
@@ -238,6 +241,7 @@ public class PreferencesActivityTest {
         assertEquals("Не проверять", interval.getSummary().toString());
         pickNumber(p, "checkInterval", 30, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(0, (int) new CommonPref_(app).checkInterval().get());
+        assertEquals("Не проверять", interval.getSummary().toString());
 
         // a new screen reads the kept value
         PreferencesActivity_ again = openPreferences();

@@ -118,8 +118,26 @@ public class WatchersFragmentTest {
         assertEquals(View.VISIBLE, row().findViewById(R.id.imgContainer).getVisibility());
     }
 
+    private long storedCount() {
+        WatcherRepo repo = new WatcherRepo(main, true);
+        long count = repo.count();
+        repo.close();
+        return count;
+    }
+
+    /** Taps the row's remove button and answers the question with the given button. */
+    private void remove(int button) throws Exception {
+        row().findViewById(R.id.container).performClick();
+        row().findViewById(R.id.btnRemove).performClick();
+        AppTestSupport.idleFor(0);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.removeWatcherBody), text(ask.getWindow().getDecorView(), android.R.id.message));
+        ask.getButton(button).performClick();
+        AppTestSupport.idleFor(0);
+    }
+
     @Test
-    public void editOrLongPressOpensWatcherAndRemoveDeletesItAndAsks() throws Exception {
+    public void editOrLongPressOpensWatcherAndRemoveDeletesItOnlyOnYes() throws Exception {
         long id = store();
         openTab();
         row().findViewById(R.id.container).performLongClick();
@@ -131,17 +149,12 @@ public class WatchersFragmentTest {
         AppTestSupport.idleFor(0);
         assertEquals(id, nextStarted().getExtras().get("WatcherId"));
 
-        row().findViewById(R.id.container).performClick();
-        row().findViewById(R.id.btnRemove).performClick();
-        AppTestSupport.idleFor(0);
-        WatcherRepo repo = new WatcherRepo(main, true);
-        assertEquals(0, repo.count());
-        repo.close();
+        remove(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, storedCount());
+        assertEquals(1, ((RecyclerView) main.findViewById(R.id.rvWatchers)).getAdapter().getItemCount());
 
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.removeWatcherBody), text(ask.getWindow().getDecorView(), android.R.id.message));
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.idleFor(0);
+        remove(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, storedCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.tvNoWatchers).getVisibility());
     }
 }

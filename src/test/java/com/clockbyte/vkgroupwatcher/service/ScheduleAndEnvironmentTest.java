@@ -73,7 +73,7 @@ public class ScheduleAndEnvironmentTest {
         SendSchedulingService.scheduleJob(app);
         assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, scheduler.getAllPendingJobs().get(0).getNetworkType());
 
-        scheduler.cancelAll();
+        // switched off: the job scheduled before is cancelled
         pref.edit().checkInterval().put(0).wifiOnly().put(false).apply();
         assertFalse(SendSchedulingService.scheduleJob(app));
         assertTrue(scheduler.getAllPendingJobs().isEmpty());

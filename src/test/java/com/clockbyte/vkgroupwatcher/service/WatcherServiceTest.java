@@ -161,7 +161,7 @@ public class WatcherServiceTest {
         assertEquals(1, count(IntentKeys.ACTION_GROUP_ACCESS_DENIED));
         Notification notification = messageNotification();
         assertEquals("Группа 101", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
-        assertEquals("<found>Продаю</found> <found>диваны</found> и крес", text(notification));
+        assertEquals("Продаю диваны и кресла недорого", text(notification));
         assertArrayEquals(new long[]{0, 100}, notification.vibrate);
         assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, notification.sound);
         // stopped, with the next check armed

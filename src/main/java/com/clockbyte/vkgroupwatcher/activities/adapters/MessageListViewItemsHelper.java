@@ -19,6 +19,7 @@ import android.text.TextUtils;
 
 import com.clockbyte.vkgroupwatcher.R;
 import com.clockbyte.vkgroupwatcher.activities.ActivityHelpers;
+import com.clockbyte.vkgroupwatcher.activities.ActivityHelpers_;
 import com.clockbyte.vkgroupwatcher.common.CbLog;
 import com.clockbyte.vkgroupwatcher.common.StringExtensions;
 import com.clockbyte.vkgroupwatcher.database.MessageRepo;
@@ -105,7 +106,7 @@ public class MessageListViewItemsHelper {
                 final String postUrl = msg.getUrl();
                 // Message text, or the group name when the text is empty, then the post URL. Text
                 // "Sale" and URL u give "Sale u".
-                final String title = String.format("%s %s", !TextUtils.isEmpty(msg.getText())? msg.getText() : msg.getGroupName(), postUrl);
+                final String title = String.format("%s %s", !TextUtils.isEmpty(msg.getText())? ActivityHelpers_.getInstance_(context).fromHtml(msg.getText(), null).toString() : msg.getGroupName(), postUrl);
 
                 ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity);
                 List<Attachment> attachments = msg.getAttachments(AttachementType.PHOTO);
@@ -155,7 +156,7 @@ public class MessageListViewItemsHelper {
             try {
                 Resources resources = context.getResources();
                 final String postUrl = msg.getUrl();
-                String titleTemp = !TextUtils.isEmpty(msg.getText())? msg.getText() : msg.getGroupName();
+                String titleTemp = !TextUtils.isEmpty(msg.getText())? ActivityHelpers_.getInstance_(context).fromHtml(msg.getText(), null).toString() : msg.getGroupName();
 
                 //check geo flag
                 Geo geo = msg.getGeo();

@@ -10,6 +10,7 @@ import android.widget.Filterable;
 
 import com.clockbyte.vkgroupwatcher.IPropertyChanged;
 import com.clockbyte.vkgroupwatcher.PropertyChangedEventSource;
+import com.clockbyte.vkgroupwatcher.activities.ActivityHelpers_;
 import com.clockbyte.vkgroupwatcher.common.StringExtensions;
 import com.clockbyte.vkgroupwatcher.model.FoundMessage;
 
@@ -184,7 +185,7 @@ public class MessagesAdapter
                 if (constraint != null && constraint.length() > 0) {
                     String t = constraint.toString().toLowerCase(Locale.getDefault());
                     for (FoundMessage p : filteredWatcher)
-                        if (p.getText().toLowerCase(Locale.getDefault())
+                        if (ActivityHelpers_.getInstance_(Context).fromHtml(p.getText(), null).toString().toLowerCase(Locale.getDefault())
                                 .contains(t))
                             filtered.add(p);
                 }

@@ -19,7 +19,6 @@ import com.clockbyte.vkgroupwatcher.PropertyChangedEvent;
 import com.clockbyte.vkgroupwatcher.PropertyChangedEventListener;
 import com.clockbyte.vkgroupwatcher.R;
 import com.clockbyte.vkgroupwatcher.common.StringExtensions;
-import com.clockbyte.vkgroupwatcher.database.WatcherRepo;
 import com.clockbyte.vkgroupwatcher.eventing.Broadcasts;
 import com.clockbyte.vkgroupwatcher.io.ImageLoader;
 import com.clockbyte.vkgroupwatcher.model.GroupWatcher;
@@ -129,13 +128,7 @@ public class WatcherListViewItem
 
     @Click(R.id.btnRemove)
     public void onRemoveClick(View view) {
-        // delete record
-        WatcherRepo d = new WatcherRepo(getContext(), false);
-        // The record is deleted before the broadcast is sent, so receivers see it already gone.
-        d.delete(TheWatcher);
-        d.close();
-
-        // send notification
+        // send notification; the receiver asks and deletes the record
         Broadcasts.sendWatcherIsRemovedBroadcast(getContext(), TheWatcher.getId());
 
         // Cancel the pending hide, then clear the flag. The property listener then hides the
