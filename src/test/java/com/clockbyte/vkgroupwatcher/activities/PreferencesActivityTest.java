@@ -21,8 +21,6 @@ import com.clockbyte.vkgroupwatcher.CommonPref_;
 import com.clockbyte.vkgroupwatcher.R;
 import com.clockbyte.vkgroupwatcher.database.MessageRepo;
 import com.clockbyte.vkgroupwatcher.database.WatcherRepo;
-import com.clockbyte.vkgroupwatcher.model.FilterType;
-import com.clockbyte.vkgroupwatcher.model.FoundMessage;
 import com.clockbyte.vkgroupwatcher.model.Watcher;
 import com.clockbyte.vkgroupwatcher.service.WatcherService_;
 import com.clockbyte.vkgroupwatcher.vk.AccessTokenPref_;
@@ -129,14 +127,8 @@ public class PreferencesActivityTest {
         WatcherRepo watchers = new WatcherRepo(app, false);
         watchers.add(new Watcher());
         watchers.close();
-        FoundMessage message = new FoundMessage();
-        message.setText("Продам диван");
-        message.setUrl("https://vk.com/wall-1_1");
-        message.setGroupPhoto("");
-        message.setGroupName("Барахолка");
-        message.setSource(FilterType.WALL);
         MessageRepo messages = new MessageRepo(app, false);
-        messages.add(message);
+        messages.add(MessagesTabTest.message(0, 0, "Продам диван", 0));
         messages.close();
     }
 

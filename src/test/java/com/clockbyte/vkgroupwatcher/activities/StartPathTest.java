@@ -15,8 +15,6 @@ import com.clockbyte.vkgroupwatcher.R;
 import com.clockbyte.vkgroupwatcher.database.MessageRepo;
 import com.clockbyte.vkgroupwatcher.eventing.Broadcasts;
 import com.clockbyte.vkgroupwatcher.eventing.IntentKeys;
-import com.clockbyte.vkgroupwatcher.model.FilterType;
-import com.clockbyte.vkgroupwatcher.model.FoundMessage;
 import com.clockbyte.vkgroupwatcher.vk.AccessTokenPref_;
 import com.vk.sdk.VKServiceActivity;
 import com.vk.sdk.api.VKError;
@@ -104,15 +102,8 @@ public class StartPathTest {
         assertTrue(messages instanceof MessagesFragment_);
         assertTrue(main.MainTabsAdapter.getItem(1) instanceof WatchersFragment_);
 
-        FoundMessage message = new FoundMessage();
-        message.setText("Продам диван");
-        message.setDate(System.currentTimeMillis());
-        message.setUrl("https://vk.com/wall-1_1");
-        message.setGroupName("Группа");
-        message.setGroupPhoto("");
-        message.setSource(FilterType.WALL);
         MessageRepo repo = new MessageRepo(app, false);
-        repo.add(message);
+        repo.add(MessagesTabTest.message(0, 0, "Продам диван", 0));
         repo.close();
         // the stored message reaches the list only through the refresh that going to the tab makes
         for (int i = 0; i < 20 && messages.MessageAdapter.getItemCount() == 0; i++) {
