@@ -165,7 +165,7 @@ public class AddGroupsActivity extends AppCompatActivity
 
             // The cleared state is saved before finishing, so a later cache fallback shows no
             // groups from the old account.
-            Groups.clear();
+            if (Groups != null) Groups.clear();
             saveState();
 
             AddGroupsActivity.this.finish();
@@ -483,6 +483,7 @@ public class AddGroupsActivity extends AppCompatActivity
      * The pending debounced search. It is replaced on each keystroke.
      */
     volatile TimerTask SearchTimerTask;
+    volatile Timer SearchTimer;
 
     /**
      * Отображение формы
@@ -886,9 +887,11 @@ public class AddGroupsActivity extends AppCompatActivity
                     Pattern = newText;
                     // Each keystroke cancels the pending search and schedules a new one 2000 ms
                     // later, so typing quickly sends one request. Every schedule uses a new Timer,
-                    // and the task runs on that timer's thread.
+                    // which replaces and cancels the last one, and the task runs on its thread.
                     if (SearchTimerTask != null)
                         SearchTimerTask.cancel();
+                    if (SearchTimer != null)
+                        SearchTimer.cancel();
 
                     SearchTimerTask = new TimerTask() {
                         @Override
@@ -905,7 +908,8 @@ public class AddGroupsActivity extends AppCompatActivity
                         }
                     };
 
-                    new Timer().schedule(SearchTimerTask, 2000);
+                    SearchTimer = new Timer();
+                    SearchTimer.schedule(SearchTimerTask, 2000);
 
                     return true;
                 }

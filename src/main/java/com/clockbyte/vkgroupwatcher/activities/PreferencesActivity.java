@@ -228,7 +228,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
     }
 
     private void onClearAllMsg() {
-        ActivityHelpers.sendAnalyticsAction(this, "onLogout");
+        ActivityHelpers.sendAnalyticsAction(this, "onClearAllMsg");
         new AlertDialog.Builder(this)
                 .setMessage(confirm_clear)
                 .setTitle(clear_all)

@@ -442,7 +442,7 @@ public class WatcherEditActivity extends AppCompatActivity implements BillingPro
         //excluding groupWatcher that doesn't contain a valid ID
         for (int i = 0; i < cGws.size(); i++) {
             if (cGws.get(i).getGroupId() == -100500L)
-                cGws.remove(i);
+                cGws.remove(i--);
         }
 
         // The result comes back in onAddGroupsResult under request code 140.

@@ -139,7 +139,7 @@ public class WatchersFragment extends Fragment {
                 WatchersAdapter.updateData(w);
             } else if ("com.clockbyte.vkgroupwatcher.GROUP_IS_REMOVED_FROM_CLEANING".equals(s)){
                 // Removal asks for confirmation. The watcher is deleted and the list reloaded with
-                // the repo opened above only when "yes" is pressed.
+                // the repo opened above only when "yes" is pressed; the repo closes with the dialog.
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                         .setMessage(removeWatcherBody)
                         .setTitle(removeWatcherTitle)
@@ -152,7 +152,13 @@ public class WatchersFragment extends Fragment {
                                 wr.close();
                             }
                         })
-                        .setNegativeButton(no, null);
+                        .setNegativeButton(no, null)
+                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                wr.close();
+                            }
+                        });
                 builder.show();
 
             }

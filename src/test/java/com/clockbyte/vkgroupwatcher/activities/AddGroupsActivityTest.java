@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -20,6 +22,9 @@ import android.widget.TextView;
 import com.clockbyte.vkgroupwatcher.AppTestSupport;
 import com.clockbyte.vkgroupwatcher.CommonPref_;
 import com.clockbyte.vkgroupwatcher.R;
+import com.clockbyte.vkgroupwatcher.activities.adapters.GroupSimpleAdapter;
+import com.clockbyte.vkgroupwatcher.activities.adapters.GroupSimpleAdapter_;
+import com.clockbyte.vkgroupwatcher.eventing.IntentKeys;
 import com.clockbyte.vkgroupwatcher.model.Group;
 import com.clockbyte.vkgroupwatcher.model.GroupWatcher;
 import com.clockbyte.vkgroupwatcher.vk.VkApiEx;
@@ -27,6 +32,8 @@ import com.clockbyte.vkgroupwatcher.vk.VkApiEx;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -222,5 +229,24 @@ public class AddGroupsActivityTest {
         waitForRows(rows());
         assertEquals(Arrays.asList("104+", "101"), rows());
         assertEquals("Сохранить (1)", a.btnAdd.getText().toString());
+    }
+
+    @Test
+    public void logoutBeforeTheFirstLoadClosesTheScreen() {
+        a = Robolectric.buildActivity(AddGroupsActivity_.class).create().get();
+        LocalBroadcastManager.getInstance(a).sendBroadcastSync(new Intent(IntentKeys.ACTION_LOGOUT));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void addedGroupsListMembersFirst() throws Exception {
+        GroupSimpleAdapter adapter = GroupSimpleAdapter_.getInstance_(RuntimeEnvironment.getApplication());
+        List<Group> groups = new ArrayList<>();
+        for (String g : new String[]{"{id:1,name:Б,is_member:0}", "{id:2,name:В,is_member:1}", "{id:3,name:А,is_member:1}"})
+            groups.add(Group.fromJson(new JSONObject(g).put("is_closed", 0).put("type", "group")));
+        adapter.add(groups);
+        assertEquals(Arrays.asList(3L, 2L, 1L), Arrays.asList(adapter.getItem(0).getId(), adapter.getItem(1).getId(), adapter.getItem(2).getId()));
+        assertEquals(1, adapter.getLastGroupMemberIdx());
+        assertEquals(GroupSimpleAdapter.Header_OtherGroupId, adapter.getHeaderId(2));
     }
 }

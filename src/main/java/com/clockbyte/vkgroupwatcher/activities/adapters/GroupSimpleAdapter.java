@@ -55,7 +55,7 @@ public class GroupSimpleAdapter extends BaseAdapter implements IPropertyChanged,
     }
 
     /**
-     * Returns 1 when only the first group is a member, which orders members after non-members.
+     * Returns -1 when only the first group is a member, which orders members before non-members.
      * Otherwise groups sort by name, and a pair where either name is null or empty compares as
      * equal.
      */
@@ -64,7 +64,7 @@ public class GroupSimpleAdapter extends BaseAdapter implements IPropertyChanged,
         public int compare(Group group, Group group2) {
             boolean member = group.getIsMember();
             if (member != group2.getIsMember())
-                return (member)?1:-1;
+                return (member)?-1:1;
             if (!StringExtensions.isNullOrEmpty(group.getName()) && !StringExtensions.isNullOrEmpty(group2.getName()))
                 return group.getName().compareTo(group2.getName());
             else return 0;

@@ -73,6 +73,7 @@ public class MessageListViewItem extends MessageListViewItemBase {
         // Link text is used only when the message has no text of its own. Example: empty text,
         // Title "A", Url "u" and no Description gives "A\t" plus processLinks("u").
         if (link != null && StringExtensions.isNullOrEmpty(msgText)){
+            msgText = "";
             if (!StringExtensions.isNullOrEmpty(link.Title))
             {
                 // The tab is added only after something precedes it, so the result never starts

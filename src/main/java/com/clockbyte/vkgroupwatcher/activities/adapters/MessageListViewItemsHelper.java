@@ -230,7 +230,7 @@ public class MessageListViewItemsHelper {
             Uri mbUri = Uri.parse(String.format(Locale.ENGLISH,
                     "geo:%f,%f?z=%d&q=%s",
                     geo.getLatitude(), geo.getLongitude(),
-                    19, placeName));
+                    19, Uri.encode(placeName, ",")));
             context.startActivity(new Intent(Intent.ACTION_VIEW, mbUri));
             return true;
         } catch (Exception e) {

@@ -103,8 +103,7 @@ public class MessagesAdapter
     protected void updateDataInternal(Collection<FoundMessage> data)
     {
         try {
-            Items.clear();
-            Items.addAll(data);
+            Items = new ArrayList<>(data);
             raisePropertyChanged("Count");
             notifyDataSetChanged();
         }
@@ -122,8 +121,11 @@ public class MessagesAdapter
 
         try {
             // New messages are prepended to both lists. When a filter is set, Items is rebuilt by
-            // the filter instead.
-            InitialItems.addAll(0, newMessages);
+            // the filter instead. InitialItems is replaced, not changed, as a running filter may
+            // be reading it.
+            List<FoundMessage> all = new ArrayList<>(newMessages);
+            all.addAll(InitialItems);
+            InitialItems = all;
 
             if (StringExtensions.isNullOrEmpty(getNameFilter()) && (getFilterWatcherId() == null)) {
                 Items.addAll(0, newMessages);
@@ -138,9 +140,15 @@ public class MessagesAdapter
         }
     }
 
+    private Filter filter;
+
+    /**
+     * One filter serves every request, so a newer request replaces a pending one and results keep
+     * their order.
+     */
     @Override
     public Filter getFilter() {
-        return new Filter() {
+        if (filter == null) filter = new Filter() {
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // With no text and no watcher filter, the whole InitialItems list is shown rather
@@ -197,6 +205,7 @@ public class MessagesAdapter
                 return results;
             }
         };
+        return filter;
     }
 
     public final transient PropertyChangedEventSource OnPropertyChanged

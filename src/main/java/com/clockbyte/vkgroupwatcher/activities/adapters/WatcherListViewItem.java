@@ -73,6 +73,7 @@ public class WatcherListViewItem
      * Pending auto-hide of the buttons, kept so that a newer tap or a button press can cancel it.
      */
     TimerTask HideButtonTimerTask;
+    Timer HideButtonTimer;
 
     public WatcherListViewItem(Context context) {
         super(context);
@@ -184,6 +185,8 @@ public class WatcherListViewItem
         // hide with delay
         if (HideButtonTimerTask != null)
             HideButtonTimerTask.cancel();
+        if (HideButtonTimer != null)
+            HideButtonTimer.cancel();
 
         // Runs on the timer's own thread. Clearing the flag fires the listener, whose
         // hideButtonStop call is posted to the UI thread.
@@ -195,7 +198,8 @@ public class WatcherListViewItem
         };
         // The buttons hide 3000 ms after the last show unless a button press or another show
         // cancels this first.
-        new Timer().schedule(HideButtonTimerTask, 3000);
+        HideButtonTimer = new Timer();
+        HideButtonTimer.schedule(HideButtonTimerTask, 3000);
     }
 
     @UiThread

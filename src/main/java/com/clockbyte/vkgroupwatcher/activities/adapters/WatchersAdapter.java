@@ -152,8 +152,8 @@ public class WatchersAdapter
         if (isAdded)
             Watchers.add(sw);
 
-        if (isAdded)
-            Collections.sort(Watchers, Comparator);
+        // Sorted after an update too, as the description may have changed.
+        Collections.sort(Watchers, Comparator);
 
         if (isAdded)
             raisePropertyChanged("Count");
