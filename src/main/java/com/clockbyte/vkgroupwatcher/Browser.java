@@ -34,6 +34,7 @@ import org.json.JSONObject;
 @EBean(scope = EBean.Scope.Singleton)
 public class Browser {
     private static final String TAG = "Browser";
+    private static final int MaxRedirects = 10;
 
     private final Context ApplicationContext;
     private final SyncHttpClientEx SyncClient;
@@ -176,7 +177,6 @@ public class Browser {
         if (response.IsSuccess) {
             return response;
         } else if (response.isRedirect()) {
-            // A redirect is followed for one hop only.
             return redirectTo(response.Location(), url, 1);
         } else {
             return response;
@@ -243,7 +243,12 @@ public class Browser {
 
     private VkResponse<String> redirectTo(String location, String originalUrl, int redirectCounter) {
         Header[] headers = new Header[]{new BasicHeader("Referer", originalUrl)};
-        return SyncClient.get(location, headers, new RequestParams());
+        VkResponse<String> r = SyncClient.get(location, headers, new RequestParams());
+        // Each further hop is followed in turn, up to MaxRedirects hops in all.
+        if (r.isRedirect() && redirectCounter < MaxRedirects) {
+            return redirectTo(r.Location(), originalUrl, redirectCounter + 1);
+        }
+        return r;
     }
 
     private RequestHandle redirectTo(String location, String originalUrl, AsyncHttpResponseHandler response) {

@@ -17,11 +17,11 @@ public final class WebExtensions {
     }
 
     public static void setContentType(HttpURLConnection connection, String value) {
-        connection.setRequestProperty("ContentType", value);
+        connection.setRequestProperty("Content-Type", value);
     }
 
     public static void setContentLength(HttpURLConnection connection, int value) {
-        connection.setRequestProperty("ContentLength", String.valueOf(value));
+        connection.setRequestProperty("Content-Length", String.valueOf(value));
     }
 
     public static void setReferer(HttpURLConnection connection, String value) {

@@ -35,7 +35,7 @@ public final class WebForm {
 
     private WebForm(URI originalUrl, Element formElement, Map<String, String> inputs) {
         this.OriginalUrl = originalUrl;
-        String ActionUrl = formElement.attr("action");
+        String ActionUrl = formElement.absUrl("action");
         // jsoup returns "" for a missing action, so such a form posts back to the original URL.
         this.ActionUrl = (ActionUrl == null || ActionUrl.isEmpty() ? getOriginalUrl() : ActionUrl);
         Inputs = inputs;
@@ -46,7 +46,7 @@ public final class WebForm {
     }
 
     public static WebForm from(URI originalUrl, String document) {
-        org.jsoup.nodes.Document doc = org.jsoup.Jsoup.parse(document, "UTF-8");
+        org.jsoup.nodes.Document doc = org.jsoup.Jsoup.parse(document, originalUrl.toString());
         org.jsoup.select.Elements elements = doc.getElementsByTag("form");
 
         // Zero forms or several forms both give null.

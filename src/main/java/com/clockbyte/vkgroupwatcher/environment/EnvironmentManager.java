@@ -69,9 +69,10 @@ public class EnvironmentManager {
     public synchronized boolean vkIsReachable(){
         boolean isConnected = this.getConnectivityStatus();
         if(isConnected){
+            HttpURLConnection urlc = null;
             try {
                 URL url = new URL(VkApiEx.vkUrl(VK_COM_DOMAIN));
-                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+                urlc = (HttpURLConnection) url.openConnection();
                 // Redirects are not followed, so any 3xx answer counts as unreachable; only a
                 // direct 200 returns true.
                 urlc.setInstanceFollowRedirects(false);
@@ -85,6 +86,8 @@ public class EnvironmentManager {
                 }
             } catch (Throwable t) {
                 return false;
+            } finally {
+                if (urlc != null) urlc.disconnect();
             }
         } else {
             return isConnected;

@@ -9,7 +9,7 @@ public class IntentKeys {
 
     //global android broadcasts
     public static final String ACTION_SERVICE_START_ALL = "com.clockbyte.vkgroupwatcher.ACTION_SERVICE_START_ALL";
-    public static final String ACTION_SERVICE_START_IF_NEED = "com.clockbyte.vkgroupwatcher.ACTION_SERVICE_START_ALL";
+    public static final String ACTION_SERVICE_START_IF_NEED = "com.clockbyte.vkgroupwatcher.ACTION_SERVICE_START_IF_NEED";
 
     //android alarms
     public static final String ACTION_TIME_FOR_CHECKING = "com.clockbyte.vkgroupwatcher.ACTION_TIME_FOR_CHECKING";

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.clockbyte.vkgroupwatcher.common.CbLog;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -86,8 +87,15 @@ public class FileCache implements IFileCache {
 
     @Override
     public synchronized void clear() {
-        // Every entry in the directory is handed to the background deletion.
-        File[] files = cacheDir.listFiles();
+        // Every entry in the directory but the .nomedia marker is handed to the background
+        // deletion. A directory that is gone or unreadable gives no files.
+        File[] files = cacheDir.listFiles(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String name) {
+                return !nomedia.equals(name);
+            }
+        });
+        if (files == null) files = new File[0];
         removeAllInternal(Arrays.asList(files));
         CbLog.i(TAG, "file cache has been cleared (" + files.length + " files)");
     }

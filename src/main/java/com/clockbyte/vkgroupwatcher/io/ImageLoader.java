@@ -50,6 +50,11 @@ public class ImageLoader {
      * is dropped. Weak keys let views be collected.
      */
     private Map<ImageView, String> imageViews= Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
+    /**
+     * Holds the scale type a view had before the stub was shown in it, until an image is shown
+     * there again, so a view reused while showing the stub gets back its own scale type.
+     */
+    private Map<ImageView, ImageView.ScaleType> scaleTypes= Collections.synchronizedMap(new WeakHashMap<ImageView, ImageView.ScaleType>());
     private AsyncHttpClient httpClient;
     private final static String TAG = "ImageLoader";
     final int stub_id=R.drawable.empty_image;
@@ -127,43 +132,47 @@ public class ImageLoader {
 
         File f;
         try {
-            File.createTempFile("temp_", "_handled", context.getCacheDir());
+            f = File.createTempFile("temp_", "_handled", context.getCacheDir());
         } catch (IOException ex) {
             CbLog.e(TAG, "can't create file for image", ex);
             return null;
         }
+        HttpURLConnection conn = null;
+        InputStream is = null;
+        OutputStream os = null;
         try {
-            f = fileCache.getFile(keyUrl);
-            if(f == null) return null;
             //from web
             URL url = new URL(keyUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // 30-second connect and read timeouts.
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
-            InputStream is = conn.getInputStream();
-            OutputStream os = new FileOutputStream(f);
+            is = conn.getInputStream();
+            os = new FileOutputStream(f);
             copyStream(is, os);
             os.close();
             Bitmap result = BitmapUtils.decodeAndScaleImageFile(f, heightReq);
             if(result!=null) {
                 memoryCache.put(keyUrl, result);
             }
-            f.delete();
 
             return result;
         } catch (Exception e) {
             CbLog.e(TAG, e.getMessage(), e);
+        } finally {
+            org.apache.commons.io.IOUtils.closeQuietly(is);
+            org.apache.commons.io.IOUtils.closeQuietly(os);
+            if (conn != null) conn.disconnect();
+            f.delete();
         }
         return null;
     }
 
     /**
-     * Read or write errors are logged and swallowed; the caller carries on with whatever was
-     * copied.
+     * Read or write errors are logged and passed on, so the caller does not use a partial copy.
      */
-    private static void copyStream(InputStream is, OutputStream os) {
+    private static void copyStream(InputStream is, OutputStream os) throws IOException {
         final int buffer_size=1024;
         try {
             byte[] bytes=new byte[buffer_size];
@@ -175,6 +184,7 @@ public class ImageLoader {
             }
         } catch(Exception ex){
             CbLog.e(TAG, ex.getMessage(), ex);
+            throw ex;
         }
     }
     public Uri getUriImageToShareViaFileProvider(String urlImage, String fileNamed){
@@ -186,8 +196,9 @@ public class ImageLoader {
         File f = fileCache.getFile(fileNamed);
         if(bitmap == null || f == null)
             return null;
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
@@ -195,6 +206,8 @@ public class ImageLoader {
             return FileProvider.getUriForFile(context, "com.clockbyte.vkgroupwatcher.fileprovider", f);
         } catch (IOException ex) {
             CbLog.e(TAG, ex.getMessage(), ex);
+        } finally {
+            org.apache.commons.io.IOUtils.closeQuietly(fos);
         }
         return null;
     }
@@ -223,7 +236,9 @@ public class ImageLoader {
 
     public void cleanupImageFromMediaStore()
     {
-        for (Uri tempImage : tempImages)
+        // A copy is walked, so images added meanwhile neither break the loop nor get dropped.
+        List<Uri> images = new ArrayList<Uri>(tempImages);
+        for (Uri tempImage : images)
         {
             if (tempImage == null || tempImage.equals(Uri.EMPTY)) continue;
 
@@ -242,8 +257,8 @@ public class ImageLoader {
                 CbLog.e(TAG, e.getMessage(), e);
             }
         }
-        // Cleared even when some deletes failed.
-        tempImages.clear();
+        // Removed even when some deletes failed.
+        tempImages.removeAll(images);
     }
 
     public void DisplayImage(final String url, final ImageView imageView,
@@ -274,14 +289,17 @@ public class ImageLoader {
         }
 
         if(bitmap!=null) {
-            raiseImageLoaded(imageView, bitmap, imageLoadedHandler);
+            restoreScaleType(imageView);
             imageView.setImageBitmap(bitmap);
+            raiseImageLoaded(imageView, bitmap, imageLoadedHandler);
         }
         else
         {
-            final ImageView.ScaleType scaleType = imageView.getScaleType();
+            if (!scaleTypes.containsKey(imageView)) {
+                scaleTypes.put(imageView, imageView.getScaleType());
+            }
             // The stub is shown centered; the original scale type is restored when the download
-            // succeeds.
+            // for the view's current URL succeeds.
             imageView.setScaleType(ImageView.ScaleType.CENTER);
             imageView.setImageResource(stub_id);
 
@@ -304,9 +322,9 @@ public class ImageLoader {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
 
-                    imageView.setScaleType(scaleType);
                     if (!imageViewReused(imageView, url))
                     {
+                        restoreScaleType(imageView);
                         try
                         {
                             // The bitmap is downscaled before caching, so the file cache stores
@@ -382,6 +400,13 @@ public class ImageLoader {
             return BitmapUtils.decodeAndScaleImageFile(f, heightReq);
         }
         return null;
+    }
+
+    private void restoreScaleType(ImageView imageView) {
+        ImageView.ScaleType scaleType = scaleTypes.remove(imageView);
+        if (scaleType != null) {
+            imageView.setScaleType(scaleType);
+        }
     }
 
     private boolean imageViewReused(ImageView imageView, String url) {

@@ -123,6 +123,10 @@ public class WatcherService extends Service {
         // pending alarm.
         if ("com.clockbyte.vkgroupwatcher.ACTION_SERVICE_UPDATE_NEXT_CHEKING_TIME".equals(action)) {
             addAlarmToNextCheck(true);
+            // A running pass stops the service when it finishes.
+            if (!isStarted.get()) {
+                stopSelf();
+            }
         } else {
             if(EnvironmentManager.serviceHasWorkPermission()) {
                 startCheck();
@@ -141,17 +145,21 @@ public class WatcherService extends Service {
             if(disableWhenZero) {
                 // Built with the same code and action as the one set below, so cancel matches the
                 // armed alarm.
-                PendingIntent startPendingIntent = PendingIntent.getService(this, StartPendingCode,
-                        WatcherService_.intent(this).action("com.clockbyte.vkgroupwatcher.ACTION_SERVICE_START_ALL").get(), 0x08000000
-                );
+                Intent startIntent = WatcherService_.intent(this).action("com.clockbyte.vkgroupwatcher.ACTION_SERVICE_START_ALL").get();
+                PendingIntent startPendingIntent = Build.VERSION.SDK_INT >= 26
+                        ? PendingIntent.getForegroundService(this, StartPendingCode, startIntent, 0x08000000)
+                        : PendingIntent.getService(this, StartPendingCode, startIntent, 0x08000000);
                 AlarmManager.cancel(startPendingIntent);
             }
             return;
         }
         now += nextTime;
-        PendingIntent startPendingIntent = PendingIntent.getService(this, StartPendingCode,
-                WatcherService_.intent(this).action("com.clockbyte.vkgroupwatcher.ACTION_SERVICE_START_ALL").get(), 0x08000000
-        );
+        Intent startIntent = WatcherService_.intent(this).action("com.clockbyte.vkgroupwatcher.ACTION_SERVICE_START_ALL").get();
+        // From Android 8 a service started from the background must be a foreground service;
+        // onCreate calls startForeground at once.
+        PendingIntent startPendingIntent = Build.VERSION.SDK_INT >= 26
+                ? PendingIntent.getForegroundService(this, StartPendingCode, startIntent, 0x08000000)
+                : PendingIntent.getService(this, StartPendingCode, startIntent, 0x08000000);
         // One-shot alarm; it is re-armed after each pass through stopService(true).
         AlarmManager.set(AlarmManager.RTC_WAKEUP, now, startPendingIntent);
         CbLog.i(TAG, "Next checking time " + new java.util.Date(now));

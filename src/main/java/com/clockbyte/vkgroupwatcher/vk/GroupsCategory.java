@@ -55,6 +55,7 @@ public final class GroupsCategory
 
     public VkResponse<List<Group>> getUserGroups(Long userId) {
        VkParameters parameters = new VkParameters();
+        parameters.put("user_id", userId);
         parameters.put("fields", new String[]{"id", "name", "photo_100", "members_count"});
         parameters.put("extended", true);
         VkResponse response = this.Api.call("groups.get", parameters);

@@ -261,6 +261,18 @@ public class WatcherServiceTest {
     }
 
     @Test
+    public void rescheduleArmsAForegroundStartAndStopsTheIdleService() {
+        WatcherService_ service = Robolectric.buildService(WatcherService_.class,
+                WatcherService_.intent(app).action(IntentKeys.ACTION_SERVICE_UPDATE_NEXT_CHEKING_TIME).get())
+                .create().startCommand(0, 1).get();
+
+        // from Android 8 the alarm may start the service from the background only in the foreground
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).isForegroundService());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void checkPrunesMessagesOlderThanTheDefaultKeepHistory() throws Exception {
         MessageRepo repo = new MessageRepo(app, false);
         for (long age : new long[]{4 * DAY, 2 * DAY}) {

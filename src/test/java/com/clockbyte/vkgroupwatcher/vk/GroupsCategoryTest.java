@@ -2,6 +2,7 @@ package com.clockbyte.vkgroupwatcher.vk;
 
 import com.clockbyte.vkgroupwatcher.AppTestSupport;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.clockbyte.vkgroupwatcher.model.Group;
@@ -45,5 +46,15 @@ public class GroupsCategoryTest {
         // the stand-in finds 102, 101, 103, 104; the user is a member of 101 and 104
         assertArrayEquals(new long[]{101, 104, 102, 103}, ids);
         assertTrue(response.Result.get(1).getIsMember());
+    }
+
+    @Test
+    public void userGroupsAreThoseOfTheAskedUser() {
+        // signed in as 1001, a member of 104 and 101; 1002 is a member of 103
+        VkResponse<List<Group>> response = new VkApiEx(RuntimeEnvironment.getApplication()).Groups.getUserGroups(1002L);
+
+        assertTrue(response.IsSuccess);
+        assertEquals(1, response.Result.size());
+        assertEquals(103, response.Result.get(0).getId());
     }
 }

@@ -1,0 +1,63 @@
+package com.clockbyte.vkgroupwatcher.io;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.widget.ImageView;
+
+import com.clockbyte.vkgroupwatcher.AppTestSupport;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import vkapistub.VkApiStubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageLoaderTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.resetSingletons();
+    }
+
+    @Test
+    public void viewReusedBeforeItsDownloadEndsGetsBackItsOwnScaleType() throws Exception {
+        VkApiStubServer server = AppTestSupport.startVk();
+        try {
+            ImageView view = new ImageView(app);
+            view.setScaleType(ImageView.ScaleType.FIT_XY);
+            ImageLoader loader = ImageLoader_.getInstance_(app);
+
+            // the first address fails; the row is reused for another while it still loads
+            loader.DisplayImage(server.getBaseUrl() + "/img-missing.png", view, 32, true);
+            loader.DisplayImage(server.getBaseUrl() + "/img/g101.png", view, 32, true);
+            Drawable stub = view.getDrawable();
+            for (int i = 0; i < 100 && view.getDrawable() == stub; i++)
+                AppTestSupport.idleFor(100);
+
+            assertEquals(ImageView.ScaleType.FIT_XY, view.getScaleType());
+        } finally {
+            AppTestSupport.stopVk(server);
+        }
+    }
+
+    @Test
+    public void clearingTheCacheAfterItsFolderIsGoneGoesOn() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ImageLoader loader = ImageLoader_.getInstance_(app);
+        File folder = FileCache.create(app).getFile("https://vk.com/photo.jpg").getParentFile();
+
+        FileUtils.deleteDirectory(folder);
+        loader.clearCache();
+    }
+}
