@@ -155,8 +155,10 @@ public class WatcherRepo {
             oldWatcher.updateFrom(watcher);
 
             ArrayList<GroupWatcher> groups = oldWatcher.getGroupWatchers();
+            // With no groups left the column is cleared, as add leaves it for an empty list.
             if (groups != null && groups.size() > 0)
                 values.put(WatchersDb.COLUMN_WATCHER_GROUP_WATCHERS, GSON.toJson(groups));
+            else values.putNull(WatchersDb.COLUMN_WATCHER_GROUP_WATCHERS);
             database.update(WatchersDb.TABLE_WATCHER, values, WatchersDb.COLUMN_ID + " = ?", new String[]{Long.toString(id)});
         }
     }

@@ -70,7 +70,10 @@ public class WatchersDb extends SQLiteOpenHelper {
             onCreate(db);
         }
 
-        // Steps are chained, and each receives the version the previous one reached.
+        // Both steps read watchers through WatcherRepo, which selects every current column, so the
+        // excluded-words column comes first. Steps are chained, and each receives the version the
+        // previous one reached.
+        if(oldVersion==8 || oldVersion==9) AddExcludedWordsColumn(db);
         oldVersion = AddGroupTypeToGroupWatchers(db, oldVersion, newVersion);
 
         Update_9_10(db, oldVersion, newVersion);
@@ -78,8 +81,8 @@ public class WatchersDb extends SQLiteOpenHelper {
 
     /**
      * Fills each group watcher's group type from the VK API during the upgrade. It returns 9 when
-     * done or when the step does not apply. It keeps the old version when the lookup throws or
-     * returns null, and then Update_9_10 does not run.
+     * done, when the step does not apply, and also when the lookup throws or returns null, so that
+     * Update_9_10 still runs; group types not filled keep their stored value.
      */
     private int AddGroupTypeToGroupWatchers(SQLiteDatabase db, int oldVersion, int newVersion) {
         if(oldVersion==8 && newVersion>8)
@@ -94,7 +97,7 @@ public class WatchersDb extends SQLiteOpenHelper {
                         groupIds.add(groupWatcher.getGroupId());
                 if(groupIds.size()>0) {
                     List<Group> groups = (List<Group>)vk.Groups.getByIds(groupIds).Result;
-                    if(groups==null) return oldVersion;
+                    if(groups==null) return 9;
                     HashMap<Long,Group> groupMap = new HashMap<>();
                     for(Group g :groups) groupMap.put(g.getId(),g);
                     for (Watcher w : watchers) {
@@ -111,7 +114,7 @@ public class WatchersDb extends SQLiteOpenHelper {
             }
             catch (Exception ex){
                 CbLog.e(TAG, "Error of updating from 8 to 9 version", ex);
-                return oldVersion;
+                return 9;
             }
         }
 
@@ -122,7 +125,6 @@ public class WatchersDb extends SQLiteOpenHelper {
         if(oldVersion==9 && newVersion>9)
         {
             try{
-                AddExcludedWordsColumn(db);
                 ChangeFilterTypeValue(db);
             }
             catch (Exception ex){
@@ -143,6 +145,7 @@ public class WatchersDb extends SQLiteOpenHelper {
         List<Watcher> watchers = repo.getAll();
         for (Watcher w : watchers) {
             w.checkWall(true);
+            repo.update(w);
         }
     }
 }

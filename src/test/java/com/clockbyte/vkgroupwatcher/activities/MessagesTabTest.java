@@ -27,6 +27,7 @@ import com.clockbyte.vkgroupwatcher.model.Attachment;
 import com.clockbyte.vkgroupwatcher.model.FilterType;
 import com.clockbyte.vkgroupwatcher.model.FoundMessage;
 import com.clockbyte.vkgroupwatcher.model.Geo;
+import com.clockbyte.vkgroupwatcher.model.Place;
 import com.clockbyte.vkgroupwatcher.model.Watcher;
 import com.clockbyte.vkgroupwatcher.eventing.Broadcasts;
 import com.clockbyte.vkgroupwatcher.vk.VkApiEx;
@@ -265,6 +266,27 @@ public class MessagesTabTest {
         repo.close();
         AppTestSupport.idleFor(200);
         assertTrue(tab(main).MessageAdapter.getItem(0).getIsReaded());
+    }
+
+    @Test
+    public void mapOfStoredPlaceNamesThePlace() throws Exception {
+        FoundMessage m = message(1, 1, "Встреча", 0);
+        Geo geo = new Geo();
+        geo.setType("place");
+        geo.setLatitude(55.75);
+        geo.setLongitude(37.62);
+        Place place = new Place();
+        place.setId(5);
+        place.setTitle("Парк");
+        place.setCity("Москва");
+        place.setCountry("Россия");
+        geo.setPlace(place);
+        m.setGeo(geo);
+        store(m);
+        MainContainerActivity_ main = startMain();
+
+        card(main, 0).findViewById(R.id.imgLocation).performClick();
+        assertEquals("geo:55.750000,37.620000?z=19&q=Парк Москва, Россия", shadowOf(main).getNextStartedActivity().getData().toString());
     }
 
     @Test
