@@ -27,9 +27,10 @@ public class FoundMessage implements Parcelable, Serializable {
             Pattern.CASE_INSENSITIVE);
     private static final Pattern mailFinder = Pattern.compile("([A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,})", Pattern.CASE_INSENSITIVE);
     /**
-     * Matches 10 or 11 digits with an optional country code of 1 to 3 digits, e.g. +7 9001234567.
+     * Matches 10 or 11 digits with an optional country code of 1 to 3 digits, e.g. +7 9001234567,
+     * unless they stand inside an anchor made before (its href or its text).
      */
-    private static final Pattern phoneFinder = Pattern.compile("((?:\\+\\d{1,3}[- ]?)?\\d{10,11})", Pattern.CASE_INSENSITIVE);
+    private static final Pattern phoneFinder = Pattern.compile("((?:\\+\\d{1,3}[- ]?)?\\d{10,11})(?![^<]*</a>)", Pattern.CASE_INSENSITIVE);
 
     private long Id;
     private long MessageId;
@@ -91,7 +92,7 @@ public class FoundMessage implements Parcelable, Serializable {
         if (!StringExtensions.isNullOrEmpty(comment.getFromFirstName())) {
             // Positive ids link to a user path ("id"), and all others link to a group path
             // ("club"). The name is HTML-encoded before it is wrapped in the anchor.
-            String url = "https://vk.com/" + (comment.getFromId() > 0 ? "id" : "club") + comment.getFromId();
+            String url = "https://vk.com/" + (comment.getFromId() > 0 ? "id" : "club") + Math.abs(comment.getFromId());
             result = "<a href=\"" + url + "\">" + TextUtils.htmlEncode(comment.getFromFirstName()) + "</a>: " + result;
         }
         return result;
@@ -99,8 +100,8 @@ public class FoundMessage implements Parcelable, Serializable {
 
     /**
      * HTML-encodes first, then links URLs, mentions, e-mails and phones in that order. Each later
-     * pattern also runs over the anchors produced before it, and the patterns match the encoded
-     * text. Null or empty input returns "".
+     * pattern also runs over the anchors produced before it, except phones, and the patterns match
+     * the encoded text. Null or empty input returns "".
      */
     public static String processLinks(String text) {
         text = (!StringExtensions.isNullOrEmpty(text)) ? TextUtils.htmlEncode(text) : "";
@@ -126,7 +127,7 @@ public class FoundMessage implements Parcelable, Serializable {
         if (wm.copy_history != null && wm.copy_history.size() > 0) {
             for (int i = 0; i < wm.copy_history.size(); i++) {
                 for (int j = 0; j < lineNum; j++) sb.append("\t");
-                sb.append(wm.copy_history.get(i).text);
+                sb.append(wm.copy_history.get(i).text != null ? wm.copy_history.get(i).text : "");
                 lineNum += wm.copy_history.get(i).text != null && wm.copy_history.get(i).text.length() > 0 ? 1 : 0;
             }
         }

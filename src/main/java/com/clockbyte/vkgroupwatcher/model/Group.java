@@ -24,10 +24,10 @@ public class Group implements Parcelable, IPropertyChanged {
 	private GroupType Type = GroupType.GROUP;
 	private boolean IsWatchingEnabled;
 	private int MemberCount;
-	private Boolean IsMember;
+	private Boolean IsMember = false;
 	public final transient PropertyChangedEventSource OnPropertyChanged = new PropertyChangedEventSource();
 
-	private Boolean IsClosed;
+	private Boolean IsClosed = false;
 	private String Photo;
 
 	public Group() {

@@ -84,6 +84,7 @@ public final class Watcher implements IKeyBased, IPropertyChanged, Parcelable {
 
     public void setFilterWords(String filterWords) {
         FilterWords = filterWords;
+        steamedQuery = null;
     }
 
     public String getExcludedWords() {
@@ -92,6 +93,7 @@ public final class Watcher implements IKeyBased, IPropertyChanged, Parcelable {
 
     public void setExcludedWords(String excludedWords) {
         ExcludedWords = excludedWords;
+        steamedQuery = null;
     }
 
     public Date getLastChecking() {

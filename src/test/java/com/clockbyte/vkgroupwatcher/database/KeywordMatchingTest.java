@@ -71,6 +71,18 @@ public class KeywordMatchingTest {
     }
 
     @Test
+    public void changedWordsApplyToTheNextMatch() {
+        Watcher watcher = new Watcher();
+        watcher.setFilterWords("диван");
+        assertEquals(List.of(1L, 3L), matches(watcher));
+
+        watcher.setExcludedWords("торг");
+        assertEquals(List.of(1L), matches(watcher));
+        watcher.setFilterWords("шкаф");
+        assertEquals(List.of(2L), matches(watcher));
+    }
+
+    @Test
     public void excludedWordsAloneMatchEverythingElse() {
         Watcher watcher = new Watcher();
         watcher.setExcludedWords("шкаф");

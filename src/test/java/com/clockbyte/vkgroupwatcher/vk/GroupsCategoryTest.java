@@ -3,7 +3,10 @@ package com.clockbyte.vkgroupwatcher.vk;
 import com.clockbyte.vkgroupwatcher.AppTestSupport;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
 
 import com.clockbyte.vkgroupwatcher.model.Group;
 
@@ -56,5 +59,14 @@ public class GroupsCategoryTest {
         assertTrue(response.IsSuccess);
         assertEquals(1, response.Result.size());
         assertEquals(103, response.Result.get(0).getId());
+    }
+
+    @Test
+    public void groupWithoutLoadedFlagsCrossesParcel() {
+        Parcel parcel = Parcel.obtain();
+        new Group().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        assertFalse(Group.CREATOR.createFromParcel(parcel).getIsMember());
     }
 }

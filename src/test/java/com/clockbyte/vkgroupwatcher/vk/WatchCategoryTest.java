@@ -4,6 +4,8 @@ import com.clockbyte.vkgroupwatcher.AppTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.clockbyte.vkgroupwatcher.ExecutionContext;
 import com.clockbyte.vkgroupwatcher.model.AttachementType;
 import com.clockbyte.vkgroupwatcher.model.FilterType;
@@ -103,6 +105,11 @@ public class WatchCategoryTest {
         assertEquals("101_1 101_2 101_3", ids(FilterType.TOPICS));
         FoundMessage repost = found.get(1), withPhoto = found.get(3);
         assertTrue(repost.hasAttachment(AttachementType.DOC));
+        // as when handed to another screen: the doc has no id
+        Parcel parcel = Parcel.obtain();
+        repost.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(FoundMessage.CREATOR.createFromParcel(parcel).hasAttachment(AttachementType.DOC));
         assertTrue(withPhoto.hasAttachment(AttachementType.PHOTO));
         assertEquals("Москва", withPhoto.getGeo().getPlace().getCity());
 
@@ -113,6 +120,16 @@ public class WatchCategoryTest {
         assertEquals("104_" + postId, ids(FilterType.WALL));
         assertEquals("101_" + commentId, ids(FilterType.TOPICS));
         assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void postLinkWithLongNumberStaysOneLink() throws Throwable {
+        server.addWallPost(104, "Смотрите https://vk.com/wall-104_1234567890 или звоните 89001234567", false);
+
+        check(watcher(104));
+
+        assertEquals("Смотрите <a href=\"http://vk.com/wall-104_1234567890\">https://vk.com/wall-104_1234567890</a>"
+                + " или звоните <a href=\"tel:89001234567\">89001234567</a>", found.get(0).getText());
     }
 
     @Test
