@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -286,7 +287,8 @@ public class MessagesTabTest {
         MainContainerActivity_ main = startMain();
 
         card(main, 0).findViewById(R.id.imgLocation).performClick();
-        assertEquals("geo:55.750000,37.620000?z=19&q=Парк Москва, Россия", shadowOf(main).getNextStartedActivity().getData().toString());
+        assertEquals("geo:55.750000,37.620000?z=19&q=Парк Москва, Россия",
+                Uri.decode(shadowOf(main).getNextStartedActivity().getData().toString()));
     }
 
     @Test
