@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import org.apache.commons.io.IOUtils;
 import org.androidannotations.annotations.AfterInject;
 import org.androidannotations.annotations.EBean;
 import org.androidannotations.annotations.RootContext;
@@ -161,8 +162,8 @@ public class ImageLoader {
         } catch (Exception e) {
             CbLog.e(TAG, e.getMessage(), e);
         } finally {
-            org.apache.commons.io.IOUtils.closeQuietly(is);
-            org.apache.commons.io.IOUtils.closeQuietly(os);
+            IOUtils.closeQuietly(is);
+            IOUtils.closeQuietly(os);
             if (conn != null) conn.disconnect();
             f.delete();
         }
@@ -207,7 +208,7 @@ public class ImageLoader {
         } catch (IOException ex) {
             CbLog.e(TAG, ex.getMessage(), ex);
         } finally {
-            org.apache.commons.io.IOUtils.closeQuietly(fos);
+            IOUtils.closeQuietly(fos);
         }
         return null;
     }

@@ -12,43 +12,33 @@ import com.clockbyte.vkgroupwatcher.AppTestSupport;
 import java.io.File;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import vkapistub.VkApiStubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
+    @Rule
+    public final AppTestSupport.VkStandIn vk = new AppTestSupport.VkStandIn(false);
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetSingletons();
-    }
 
     @Test
     public void viewReusedBeforeItsDownloadEndsGetsBackItsOwnScaleType() throws Exception {
-        VkApiStubServer server = AppTestSupport.startVk();
-        try {
-            ImageView view = new ImageView(app);
-            view.setScaleType(ImageView.ScaleType.FIT_XY);
-            ImageLoader loader = ImageLoader_.getInstance_(app);
+        ImageView view = new ImageView(app);
+        view.setScaleType(ImageView.ScaleType.FIT_XY);
+        ImageLoader loader = ImageLoader_.getInstance_(app);
 
-            // the first address fails; the row is reused for another while it still loads
-            loader.DisplayImage(server.getBaseUrl() + "/img-missing.png", view, 32, true);
-            loader.DisplayImage(server.getBaseUrl() + "/img/g101.png", view, 32, true);
-            Drawable stub = view.getDrawable();
-            for (int i = 0; i < 100 && view.getDrawable() == stub; i++)
-                AppTestSupport.idleFor(100);
+        // the first address fails; the row is reused for another while it still loads
+        loader.DisplayImage(vk.server.getBaseUrl() + "/img-missing.png", view, 32, true);
+        loader.DisplayImage(vk.server.getBaseUrl() + "/img/g101.png", view, 32, true);
+        Drawable stub = view.getDrawable();
+        for (int i = 0; i < 100 && view.getDrawable() == stub; i++)
+            AppTestSupport.idleFor(100);
 
-            assertEquals(ImageView.ScaleType.FIT_XY, view.getScaleType());
-        } finally {
-            AppTestSupport.stopVk(server);
-        }
+        assertEquals(ImageView.ScaleType.FIT_XY, view.getScaleType());
     }
 
     @Test
