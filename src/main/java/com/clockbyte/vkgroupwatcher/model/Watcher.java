@@ -84,7 +84,7 @@ public final class Watcher implements IKeyBased, IPropertyChanged, Parcelable {
 
     public void setFilterWords(String filterWords) {
         FilterWords = filterWords;
-        steamedQuery = null;
+        stemmedQuery = null;
     }
 
     public String getExcludedWords() {
@@ -93,7 +93,7 @@ public final class Watcher implements IKeyBased, IPropertyChanged, Parcelable {
 
     public void setExcludedWords(String excludedWords) {
         ExcludedWords = excludedWords;
-        steamedQuery = null;
+        stemmedQuery = null;
     }
 
     public Date getLastChecking() {
@@ -114,11 +114,11 @@ public final class Watcher implements IKeyBased, IPropertyChanged, Parcelable {
     }
 
     //Список для быстрого фильтра
-    private MatchQuery[] steamedQuery = null;
+    private MatchQuery[] stemmedQuery = null;
 
     //Список для быстрого фильтра
     public synchronized MatchQuery[] getQuery() {
-        if (steamedQuery == null && isAnyFilter()) {
+        if (stemmedQuery == null && isAnyFilter()) {
             String[] excludedWords = getExcluded();
             ArrayList<MatchQuery> querys = new ArrayList<>();
             if (!StringExtensions.isNullOrEmpty(FilterWords)) {
@@ -130,18 +130,18 @@ public final class Watcher implements IKeyBased, IPropertyChanged, Parcelable {
                     MatchQuery matchQuery = new MatchQuery(phrase, excludedWords);
                     querys.add(matchQuery);
                 }
-                steamedQuery = querys.toArray(new MatchQuery[querys.size()]);
+                stemmedQuery = querys.toArray(new MatchQuery[querys.size()]);
             } else if (!StringExtensions.isNullOrEmpty(ExcludedWords)) {
                 // With only excluded words there is a single query with an empty phrase, which
                 // matches every message before the excluded ones are dropped.
                 MatchQuery matchQuery = new MatchQuery("", excludedWords);
                 querys.add(matchQuery);
             }
-            steamedQuery = querys.toArray(new MatchQuery[querys.size()]);
-        } else if (steamedQuery == null) {
-            steamedQuery = new MatchQuery[0];
+            stemmedQuery = querys.toArray(new MatchQuery[querys.size()]);
+        } else if (stemmedQuery == null) {
+            stemmedQuery = new MatchQuery[0];
         }
-        return steamedQuery;
+        return stemmedQuery;
     }
 
     @NonNull
