@@ -380,11 +380,11 @@ public final class Watcher implements IKeyBased, IPropertyChanged, Parcelable {
      * Returns 0 when valid and also for null. Otherwise it returns a string resource id for the
      * error. Only the first group is checked for the placeholder id.
      */
-    public static int isValid(Watcher i) {
-        if (i == null) return 0;
-        if (i.getGroupWatchers() == null || i.getGroupWatchers().size() == 0 || i.getGroupWatchers().get(0).getGroupId() == EmptyId)
+    public static int isValid(Watcher watcher) {
+        if (watcher == null) return 0;
+        if (watcher.getGroupWatchers() == null || watcher.getGroupWatchers().size() == 0 || watcher.getGroupWatchers().get(0).getGroupId() == EmptyId)
             return R.string.group_not_valid_groups;
-        else if (i.getFilterType() == null || i.getFilterType().isEmpty())
+        else if (watcher.getFilterType() == null || watcher.getFilterType().isEmpty())
             return R.string.group_not_valid_placetosearch;
 
         return 0;
