@@ -310,7 +310,7 @@ public class AddGroupsActivity extends AppCompatActivity
     }
 
     void setGroupAsWatched(Group g, boolean bGroupWatched) {
-        g.setIsCleanEnabled(bGroupWatched);
+        g.setIsWatchingEnabled(bGroupWatched);
         GroupsAdapter.notifyDataSetChanged();
 
         // Called after the flag is set, because updateSavedGroupIds reads the group's watching
@@ -745,11 +745,11 @@ public class AddGroupsActivity extends AppCompatActivity
             // если в сохраненных группах есть текущая, устанавливаем ей Watched = true
             if (savedGroups != null)
                 for (Group g : groupsInfo) {
-                    g.setIsCleanEnabled(false);
+                    g.setIsWatchingEnabled(false);
 
                     for (GroupWatcher gw : savedGroups) {
                         if (gw.getGroupId() == g.getId()) {
-                            g.setIsCleanEnabled(true);
+                            g.setIsWatchingEnabled(true);
                             break;
                         }
                     }

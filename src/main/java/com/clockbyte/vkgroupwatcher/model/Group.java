@@ -129,8 +129,8 @@ public class Group implements Parcelable, IPropertyChanged {
 		return IsWatchingEnabled;
 	}
 
-	public void setIsCleanEnabled(Boolean act) {
-		IsWatchingEnabled = act;
+	public void setIsWatchingEnabled(Boolean enabled) {
+		IsWatchingEnabled = enabled;
 	}
 
 	public void setCurrentCleaningIsFinished(long now) {
