@@ -34,7 +34,7 @@ public class MatchedMessage{
         if (Offsets == null)
             return null;
 
-        String[] itemsDelimiter = TextUtils.split(Offsets," ");
+        String[] offsetItems = TextUtils.split(Offsets," ");
         List<Integer> offsetBeginArray = new ArrayList<>();
         List<Integer> offsetEndArray = new ArrayList<>();
         // Offsets count bytes of the default-charset encoding. Each word is cut from the bytes and
@@ -46,9 +46,9 @@ public class MatchedMessage{
         try {
             // Skips the first two items. Each group of four gives start and length, and the other
             // two are ignored.
-            for (int offsetIdx = 2; offsetIdx < itemsDelimiter.length; offsetIdx+=4) {
-                final int byteStartOffsetPhrase = Integer.valueOf(itemsDelimiter[offsetIdx]);
-                final int byteEndOffsetPhraseRelativeStart = Integer.valueOf(itemsDelimiter[offsetIdx + 1]);
+            for (int offsetIdx = 2; offsetIdx < offsetItems.length; offsetIdx+=4) {
+                final int byteStartOffsetPhrase = Integer.valueOf(offsetItems[offsetIdx]);
+                final int byteEndOffsetPhraseRelativeStart = Integer.valueOf(offsetItems[offsetIdx + 1]);
 
                 byte[] subarray = Arrays.copyOfRange(bytes, byteStartOffsetPhrase, byteStartOffsetPhrase + byteEndOffsetPhraseRelativeStart);
                 String matchedWord = new String(subarray);
