@@ -96,7 +96,7 @@ public class WatchersDb extends SQLiteOpenHelper {
                     for(GroupWatcher groupWatcher : watcher.getGroupWatchers())
                         groupIds.add(groupWatcher.getGroupId());
                 if(groupIds.size()>0) {
-                    List<Group> groups = (List<Group>)vk.Groups.getByIds(groupIds).Result;
+                    List<Group> groups = vk.Groups.getByIds(groupIds).Result;
                     if(groups==null) return 9;
                     HashMap<Long,Group> groupMap = new HashMap<>();
                     for(Group g :groups) groupMap.put(g.getId(),g);
