@@ -3,6 +3,7 @@ package com.clockbyte.vkgroupwatcher.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.clockbyte.vkgroupwatcher.CollectionChangedEvent;
 import com.clockbyte.vkgroupwatcher.CollectionChangedEventSource;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class GroupsHashMap extends ConcurrentHashMap<Long, Group> implements Par
         // Raises add even when it replaces a group with the same id. The replaced group is not
         // reported as removed.
         Group res = super.put(value.getId(), value);
-        OnCollectionChanged().raiseEvent(this, 0, new Group[]{value}, new Group[0]);
+        OnCollectionChanged().raiseEvent(this, CollectionChangedEvent.CHANGE_TYPE_ADDED, new Group[]{value}, new Group[0]);
         return res;
     }
 
@@ -53,7 +54,7 @@ public class GroupsHashMap extends ConcurrentHashMap<Long, Group> implements Par
         // update it in place.
         Group res = super.putIfAbsent(value.getId(), value);
         if (res == null)
-            OnCollectionChanged().raiseEvent(this, 0, new Group[]{value}, new Group[0]);
+            OnCollectionChanged().raiseEvent(this, CollectionChangedEvent.CHANGE_TYPE_ADDED, new Group[]{value}, new Group[0]);
         return res;
     }
 
@@ -61,7 +62,7 @@ public class GroupsHashMap extends ConcurrentHashMap<Long, Group> implements Par
     public void clear() {
         super.clear();
         // Raised even when the map was already empty.
-        OnCollectionChanged().raiseEvent(this, 2, new Group[0], new Group[0]);
+        OnCollectionChanged().raiseEvent(this, CollectionChangedEvent.CHANGE_TYPE_DRAMATICALLY, new Group[0], new Group[0]);
     }
 
     @Override
@@ -69,7 +70,7 @@ public class GroupsHashMap extends ConcurrentHashMap<Long, Group> implements Par
         Group res = super.remove(key);
         // Nothing is raised when the key was absent.
         if (res != null)
-            OnCollectionChanged().raiseEvent(this, 1, new Group[0], new Group[]{res});
+            OnCollectionChanged().raiseEvent(this, CollectionChangedEvent.CHANGE_TYPE_REMOVED, new Group[0], new Group[]{res});
         return res;
     }
 

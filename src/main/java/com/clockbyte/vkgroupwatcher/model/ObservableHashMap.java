@@ -1,5 +1,6 @@
 package com.clockbyte.vkgroupwatcher.model;
 
+import com.clockbyte.vkgroupwatcher.CollectionChangedEvent;
 import com.clockbyte.vkgroupwatcher.CollectionChangedEventSource;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,7 +34,7 @@ public class ObservableHashMap<T extends IKeyBased> extends ConcurrentHashMap<Lo
 
         // Keyed by value.getId(). Replacing an entry raises only an add.
         T res = super.put(value.getId(), value);
-        OnCollectionChanged().raiseEvent(this, 0, new IKeyBased[]{value}, new IKeyBased[0]);
+        OnCollectionChanged().raiseEvent(this, CollectionChangedEvent.CHANGE_TYPE_ADDED, new IKeyBased[]{value}, new IKeyBased[0]);
         return res;
     }
 
@@ -44,7 +45,7 @@ public class ObservableHashMap<T extends IKeyBased> extends ConcurrentHashMap<Lo
         // Raises an event only when the value was inserted.
         T res = super.putIfAbsent(value.getId(), value);
         if (res == null)
-            OnCollectionChanged().raiseEvent(this, 0, new IKeyBased[]{value}, new IKeyBased[0]);
+            OnCollectionChanged().raiseEvent(this, CollectionChangedEvent.CHANGE_TYPE_ADDED, new IKeyBased[]{value}, new IKeyBased[0]);
         return res;
     }
 
@@ -52,7 +53,7 @@ public class ObservableHashMap<T extends IKeyBased> extends ConcurrentHashMap<Lo
     public void clear() {
         super.clear();
         // Raised even when the map was already empty.
-        OnCollectionChanged().raiseEvent(this, 2, new IKeyBased[0], new IKeyBased[0]);
+        OnCollectionChanged().raiseEvent(this, CollectionChangedEvent.CHANGE_TYPE_DRAMATICALLY, new IKeyBased[0], new IKeyBased[0]);
     }
 
     @Override
@@ -60,7 +61,7 @@ public class ObservableHashMap<T extends IKeyBased> extends ConcurrentHashMap<Lo
         T res = super.remove(key);
         // Nothing is raised when the key was absent.
         if (res != null)
-            OnCollectionChanged().raiseEvent(this, 1, new IKeyBased[0], new IKeyBased[]{res});
+            OnCollectionChanged().raiseEvent(this, CollectionChangedEvent.CHANGE_TYPE_REMOVED, new IKeyBased[0], new IKeyBased[]{res});
         return res;
     }
 
