@@ -94,8 +94,7 @@ public class MessageRepo {
         // than empty.
         ArrayList<Attachment> attachments = msg.getAttachments();
         if(attachments!=null && attachments.size()>0){
-            String json = GSON.toJson(attachments);
-            values.put(MessagesDb.COLUMN_MESSAGE_ATTACHEMENTS, json);
+            values.put(MessagesDb.COLUMN_MESSAGE_ATTACHEMENTS, GSON.toJson(attachments));
         }
 
         // The phrase column is always written as an empty string here.
@@ -223,8 +222,7 @@ public class MessageRepo {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 try {
-                    FoundMessage message = cursorToMessage(cursor);
-                    messages.add(message);
+                    messages.add(cursorToMessage(cursor));
                 } catch (Exception e) {
                     CbLog.e(TAG, "error of reading msg", e);
                 }
@@ -287,8 +285,7 @@ public class MessageRepo {
         }
 
         // is_readed defaults to 0, so unread rows read as false. Any positive value means read.
-        int readed = cursor.getInt(19);
-        message.setIsReaded(readed>0);
+        message.setIsReaded(cursor.getInt(19)>0);
 
         return message;
     }

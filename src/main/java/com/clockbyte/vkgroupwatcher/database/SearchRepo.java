@@ -46,9 +46,8 @@ public class SearchRepo {
      * COUNT(*) always yields exactly one row, so moveToFirst succeeds even on an empty table.
      */
     public int count() throws Exception {
-        String[] proj = new String[] {"COUNT(*)"};
         Cursor cursor = database.query(SearchTextDb.TABLE_MSGTEXT,
-                proj, null, null, null, null, null);
+                new String[] {"COUNT(*)"}, null, null, null, null, null);
         try{
             cursor.moveToFirst();
             return cursor.getInt(0);
@@ -105,8 +104,7 @@ public class SearchRepo {
                         }
                     }
                     if(adddable) {
-                        MatchedMessage message = new MatchedMessage(msgId, matchInfo);
-                        idsList.add(message);
+                        idsList.add(new MatchedMessage(msgId, matchInfo));
                     }
                 } catch (Exception e) {
                     CbLog.e(TAG, "Error of reading messages ids", e);

@@ -19,9 +19,8 @@ class SearchTextDb extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 3;
 
     private void executeDDL(SQLiteDatabase db){
-        String CREATE_TABLE = "CREATE VIRTUAL TABLE " + TABLE_MSGTEXT + " USING fts4"
-                + "(" + COLUMN_ID + ", " + COLUMN_MESSAGE_TEXT + ");";
-        db.execSQL(CREATE_TABLE);
+        db.execSQL("CREATE VIRTUAL TABLE " + TABLE_MSGTEXT + " USING fts4"
+                + "(" + COLUMN_ID + ", " + COLUMN_MESSAGE_TEXT + ");");
     }
 
     SearchTextDb(Context context) {

@@ -82,8 +82,7 @@ public class WatcherRepo {
 
     public Watcher get(long id)
     {
-        String strId = Long.toString(id);
-        Cursor cursor = database.query(WatchersDb.TABLE_WATCHER, WatchersDb.AllWatcherColumns, WatchersDb.COLUMN_ID + "=?", new String[]{strId}, null, null, null);
+        Cursor cursor = database.query(WatchersDb.TABLE_WATCHER, WatchersDb.AllWatcherColumns, WatchersDb.COLUMN_ID + "=?", new String[]{Long.toString(id)}, null, null, null);
         List<Watcher> result = readWatchers(cursor);
         // _id is the primary key, so at most one row matches.
         if(result.size()>0){
@@ -207,8 +206,7 @@ public class WatcherRepo {
     }
 
     private void deleteImages(Watcher w) {
-        ArrayList<String> imgArr = getImages(w);
-        ImageLoader.removeAll(imgArr);
+        ImageLoader.removeAll(getImages(w));
     }
 
     public long count()
@@ -231,8 +229,7 @@ public class WatcherRepo {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 try {
-                    Watcher w = cursorToWatcher(cursor);
-                    watchers.add(w);
+                    watchers.add(cursorToWatcher(cursor));
                 }
                 catch (Exception ex){CbLog.e(TAG,"error of reading watcher",ex);}
                 cursor.moveToNext();

@@ -142,8 +142,7 @@ public class WatchersDb extends SQLiteOpenHelper {
 
     private void ChangeFilterTypeValue(SQLiteDatabase db) {
         WatcherRepo repo = new WatcherRepo(db);
-        List<Watcher> watchers = repo.getAll();
-        for (Watcher w : watchers) {
+        for (Watcher w : repo.getAll()) {
             w.checkWall(true);
             repo.update(w);
         }
