@@ -119,8 +119,7 @@ public class FoundMessage implements Parcelable, Serializable {
      */
     private static String ExtractText(WallMessage wm) {
         int lineNum = 0;
-        String textSecond = wm.text != null ? wm.text : "";
-        StringBuilder sb = new StringBuilder(textSecond);
+        StringBuilder sb = new StringBuilder(wm.text != null ? wm.text : "");
         if (wm.text != null && wm.text.length() > 0) //в каждом переносе предыдущая строка при этом учитывалась
             lineNum++;
 

@@ -127,15 +127,13 @@ public final class Watcher implements IKeyBased, IPropertyChanged, Parcelable {
                 String[] split = FilterWords.split(",");
                 for (String aSplit : split) {
                     String phrase = new Porter().stemAndAppendWildcard(aSplit.trim());
-                    MatchQuery matchQuery = new MatchQuery(phrase, excludedWords);
-                    querys.add(matchQuery);
+                    querys.add(new MatchQuery(phrase, excludedWords));
                 }
                 stemmedQuery = querys.toArray(new MatchQuery[querys.size()]);
             } else if (!StringExtensions.isNullOrEmpty(ExcludedWords)) {
                 // With only excluded words there is a single query with an empty phrase, which
                 // matches every message before the excluded ones are dropped.
-                MatchQuery matchQuery = new MatchQuery("", excludedWords);
-                querys.add(matchQuery);
+                querys.add(new MatchQuery("", excludedWords));
             }
             stemmedQuery = querys.toArray(new MatchQuery[querys.size()]);
         } else if (stemmedQuery == null) {
