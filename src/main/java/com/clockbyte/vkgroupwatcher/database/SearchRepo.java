@@ -70,7 +70,7 @@ public class SearchRepo {
         // bound.
         if(matchQuery.useMatch()) {
             CbLog.dformat(TAG, "Search using match query: {0}", matchQuery.getQuery());
-            selection = "" + SearchTextDb.COLUMN_MESSAGE_TEXT + " MATCH ?";
+            selection = SearchTextDb.COLUMN_MESSAGE_TEXT + " MATCH ?";
             cursor = readMatches(selection, new String[]{matchQuery.getQuery()}, true, matchQuery.hasExcluded());
         }else{
             selection = matchQuery.getQuery().replace("{0}",SearchTextDb.COLUMN_MESSAGE_TEXT);
