@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.clockbyte.vkgroupwatcher.AppTestSupport;
@@ -63,7 +64,7 @@ public class WatcherRepoTest {
     /** Opens, through the app, a watchers database that the given version left with one watcher of group 102. */
     private Watcher upgradeFrom(int version) {
         app.deleteDatabase("watchers.db");
-        SQLiteDatabase old = app.openOrCreateDatabase("watchers.db", 0, null);
+        SQLiteDatabase old = app.openOrCreateDatabase("watchers.db", Context.MODE_PRIVATE, null);
         old.execSQL("create table watcher(_id integer primary key autoincrement, filter_type integer not null, "
                 + "filter_words string null, last_cheking DATETIME null, group_watchers text null);");
         old.execSQL("insert into watcher(filter_type, filter_words, group_watchers) values(?, ?, ?)",
