@@ -38,8 +38,8 @@ public final class EnvironmentManager_
     private void init_() {
         CommonPref = new CommonPref_(context_);
         // The Wi-Fi service is taken from the application context, whatever context was passed in.
-        wifiMgr = ((WifiManager) context_.getApplicationContext().getSystemService("wifi"));
-        ConnectivityManager = ((ConnectivityManager) context_.getSystemService("connectivity"));
+        wifiMgr = ((WifiManager) context_.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
+        ConnectivityManager = ((ConnectivityManager) context_.getSystemService(Context.CONNECTIVITY_SERVICE));
     }
 
 }
