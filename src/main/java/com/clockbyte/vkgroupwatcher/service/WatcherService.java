@@ -147,8 +147,8 @@ public class WatcherService extends Service {
                 // armed alarm.
                 Intent startIntent = WatcherService_.intent(this).action("com.clockbyte.vkgroupwatcher.ACTION_SERVICE_START_ALL").get();
                 PendingIntent startPendingIntent = Build.VERSION.SDK_INT >= 26
-                        ? PendingIntent.getForegroundService(this, StartPendingCode, startIntent, 0x08000000)
-                        : PendingIntent.getService(this, StartPendingCode, startIntent, 0x08000000);
+                        ? PendingIntent.getForegroundService(this, StartPendingCode, startIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                        : PendingIntent.getService(this, StartPendingCode, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager.cancel(startPendingIntent);
             }
             return;
@@ -158,8 +158,8 @@ public class WatcherService extends Service {
         // From Android 8 a service started from the background must be a foreground service;
         // onCreate calls startForeground at once.
         PendingIntent startPendingIntent = Build.VERSION.SDK_INT >= 26
-                ? PendingIntent.getForegroundService(this, StartPendingCode, startIntent, 0x08000000)
-                : PendingIntent.getService(this, StartPendingCode, startIntent, 0x08000000);
+                ? PendingIntent.getForegroundService(this, StartPendingCode, startIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                : PendingIntent.getService(this, StartPendingCode, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // One-shot alarm; it is re-armed after each pass through stopService(true).
         AlarmManager.set(AlarmManager.RTC_WAKEUP, now, startPendingIntent);
         CbLog.i(TAG, "Next checking time " + new java.util.Date(now));
