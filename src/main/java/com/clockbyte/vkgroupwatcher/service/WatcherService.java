@@ -102,7 +102,7 @@ public class WatcherService extends Service {
     }
 
     private void startForeground() {
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             notificationHelper.createChannelServiceActivity();
         }
         final Notification notification = notificationHelper.getNotificationServiceForegroundStart();
@@ -146,7 +146,7 @@ public class WatcherService extends Service {
                 // Built with the same code and action as the one set below, so cancel matches the
                 // armed alarm.
                 Intent startIntent = WatcherService_.intent(this).action("com.clockbyte.vkgroupwatcher.ACTION_SERVICE_START_ALL").get();
-                PendingIntent startPendingIntent = Build.VERSION.SDK_INT >= 26
+                PendingIntent startPendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? PendingIntent.getForegroundService(this, StartPendingCode, startIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                         : PendingIntent.getService(this, StartPendingCode, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager.cancel(startPendingIntent);
@@ -157,7 +157,7 @@ public class WatcherService extends Service {
         Intent startIntent = WatcherService_.intent(this).action("com.clockbyte.vkgroupwatcher.ACTION_SERVICE_START_ALL").get();
         // From Android 8 a service started from the background must be a foreground service;
         // onCreate calls startForeground at once.
-        PendingIntent startPendingIntent = Build.VERSION.SDK_INT >= 26
+        PendingIntent startPendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? PendingIntent.getForegroundService(this, StartPendingCode, startIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                 : PendingIntent.getService(this, StartPendingCode, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // One-shot alarm; it is re-armed after each pass through stopService(true).

@@ -115,7 +115,7 @@ public class VkApiEx {
             final CookieManager cookieManager = CookieManager.getInstance();
             // removeAllCookies exists from API level 21 onward. Older releases wrap
             // removeAllCookie in a CookieSyncManager start and stop.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cookieManager.removeAllCookies(null);
             } else {
                 CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(Context);
