@@ -25,6 +25,7 @@ import com.clockbyte.vkgroupwatcher.database.SearchRepo;
 import com.clockbyte.vkgroupwatcher.database.WatcherRepo;
 import com.clockbyte.vkgroupwatcher.environment.EnvironmentManager;
 import com.clockbyte.vkgroupwatcher.eventing.Broadcasts;
+import com.clockbyte.vkgroupwatcher.eventing.IntentKeys;
 import com.clockbyte.vkgroupwatcher.model.FoundMessage;
 import com.clockbyte.vkgroupwatcher.model.MatchedMessage;
 import com.clockbyte.vkgroupwatcher.model.Watcher;
@@ -121,7 +122,7 @@ public class WatcherService extends Service {
         String action = (intent != null) ? intent.getAction() : "";
         // This action only reschedules; with disableWhenZero an interval of 0 also cancels the
         // pending alarm.
-        if ("com.clockbyte.vkgroupwatcher.ACTION_SERVICE_UPDATE_NEXT_CHEKING_TIME".equals(action)) {
+        if (IntentKeys.ACTION_SERVICE_UPDATE_NEXT_CHEKING_TIME.equals(action)) {
             addAlarmToNextCheck(true);
             // A running pass stops the service when it finishes.
             if (!isStarted.get()) {
@@ -145,7 +146,7 @@ public class WatcherService extends Service {
             if(disableWhenZero) {
                 // Built with the same code and action as the one set below, so cancel matches the
                 // armed alarm.
-                Intent startIntent = WatcherService_.intent(this).action("com.clockbyte.vkgroupwatcher.ACTION_SERVICE_START_ALL").get();
+                Intent startIntent = WatcherService_.intent(this).action(IntentKeys.ACTION_SERVICE_START_ALL).get();
                 PendingIntent startPendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? PendingIntent.getForegroundService(this, StartPendingCode, startIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                         : PendingIntent.getService(this, StartPendingCode, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -154,7 +155,7 @@ public class WatcherService extends Service {
             return;
         }
         now += nextTime;
-        Intent startIntent = WatcherService_.intent(this).action("com.clockbyte.vkgroupwatcher.ACTION_SERVICE_START_ALL").get();
+        Intent startIntent = WatcherService_.intent(this).action(IntentKeys.ACTION_SERVICE_START_ALL).get();
         // From Android 8 a service started from the background must be a foreground service;
         // onCreate calls startForeground at once.
         PendingIntent startPendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
@@ -454,7 +455,7 @@ public class WatcherService extends Service {
         Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
     }
 
-    @Receiver(actions = {"com.clockbyte.vkgroupwatcher.LOGOUT"}, local = true)
+    @Receiver(actions = {IntentKeys.ACTION_LOGOUT}, local = true)
     protected void LogOutReceiver(Context context, Intent intent) {
         // Cancels and interrupts the running task, then stops without re-arming the alarm.
         cancelationToken.setCancel(true);
