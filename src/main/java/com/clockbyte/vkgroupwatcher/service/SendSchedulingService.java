@@ -28,7 +28,7 @@ public class SendSchedulingService extends SimpleJobService {
         CbLog.i(TAG,"onRunJob");
         WatcherServiceHelper.tryStartService(EnvironmentManager_.getInstance_(this),this);
         // 0 reports the run as successful, so the dispatcher does not apply the retry strategy.
-        return 0;
+        return RESULT_SUCCESS;
     }
 
     public static boolean scheduleJob(final Context context) {
