@@ -195,7 +195,7 @@ public class Browser {
                 form.getActionUrl(),
                 headers,
                 form.toStringEntity(),
-                "application/x-www-form-urlencoded");
+                WebExtensions.ContentType.UrlEncoded);
         if (r.isRedirect()) {
             return redirectTo(r.Location(), form.getOriginalUrl(), 1);
         } else {
@@ -216,7 +216,7 @@ public class Browser {
                 form.getActionUrl(),
                 headers,
                 form.toStringEntity(),
-                "application/x-www-form-urlencoded",
+                WebExtensions.ContentType.UrlEncoded,
                 postHandler(form, responseHandler));
     }
 
