@@ -70,12 +70,12 @@ public final class WatchCategory extends VkCategory {
             for(Topic topic: topicsCopy)
                 topicsSaved.put(topic.getId(), topic);
 
-        VkResponse response = Api.Board.getAllTopics(groupWatcher.getGroupId());
+        VkResponse<List<Topic>> response = Api.Board.getAllTopics(groupWatcher.getGroupId());
         // A failed topic request returns silently and leaves the saved topics unchanged.
         if(!response.IsSuccess)
             return;
 
-        List<Topic> topics = (List<Topic>)response.Result;
+        List<Topic> topics = response.Result;
         try {
             for (final Topic topic : topics) {
                 if (topic.isClosed())
@@ -174,7 +174,7 @@ public final class WatchCategory extends VkCategory {
             offset = Math.max(propOffset, 0);
         }
 
-        VkResponse response;
+        VkResponse<List<Comment>> response;
         // Pages of 100 are requested until a page comes back short.
         do {
             response = Api.Board.getComments(groupWatcher.getGroupId(),
@@ -183,7 +183,7 @@ public final class WatchCategory extends VkCategory {
             if (!response.IsSuccess)
                 throw response.Error;
 
-            for (Comment c : (List<Comment>)response.Result) {
+            for (Comment c : response.Result) {
 
                 // Comments not newer than stopDate are skipped but do not stop paging.
                 if(c.getDate()>stopDate)
@@ -195,7 +195,7 @@ public final class WatchCategory extends VkCategory {
                 }
             }
             offset+=LIMIT_VALUE;
-        } while (((List<Comment>)response.Result).size() == LIMIT_VALUE);
+        } while (response.Result.size() == LIMIT_VALUE);
     }
 
     private void CheckWall(final GroupWatcher groupWatcher, final long boundDate, final ExecutionContext<WallMessage> context) throws Throwable {
@@ -219,22 +219,22 @@ public final class WatchCategory extends VkCategory {
 
         do {
             // The wall owner id is the negated group id, as the VK API expects for communities.
-            VkResponse response = Api.Wall.getMessages(-groupWatcher.getGroupId(), step, offset, null);
+            VkResponse<ArrayList<WallMessage>> response = Api.Wall.getMessages(-groupWatcher.getGroupId(), step, offset, null);
 
             if (!response.IsSuccess)
                 throw response.Error;
 
             CbLog.dformat(TAG, "Got {0} messages, offset: {1}",
-                    ((ArrayList<WallMessage>) response.Result).size(), offset);
+                    response.Result.size(), offset);
 
             // An empty page finishes the wall without saving the check mark.
-            if (((ArrayList<WallMessage>) response.Result).size() == 0) {
+            if (response.Result.size() == 0) {
                 CbLog.dformat(TAG, "Nothing new was found. Finish processing of the wall [{0}]", groupWatcher.getGroupName());
                 context.onFinish();
                 return;
             }
 
-            ArrayList<WallMessage> messages = ((ArrayList<WallMessage>) response.Result);
+            ArrayList<WallMessage> messages = response.Result;
 
             // On the first page only, the newest non-pinned post updates the check mark before any
             // post is compared with it. Pinned posts sit on top regardless of date, so they are
