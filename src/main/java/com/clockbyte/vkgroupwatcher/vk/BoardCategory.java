@@ -49,10 +49,10 @@ public final class BoardCategory
         parameters.put("count", Long.valueOf(count));
         parameters.put("offset", Long.valueOf(offset));
 
-        VkResponse response = Api.call("board.getTopics", parameters);
+        VkResponse<JSONObject> response = Api.call("board.getTopics", parameters);
         if (response.IsSuccess) {
             try {
-                JSONArray jsonItems = ((JSONObject)response.Result).getJSONObject("response").getJSONArray("items");
+                JSONArray jsonItems = response.Result.getJSONObject("response").getJSONArray("items");
                 List topics = new ArrayList();
                 for (int i = 0; i < jsonItems.length(); i++) {
                     topics.add(Topic.fromJson((JSONObject)jsonItems.get(i)));
@@ -84,10 +84,10 @@ public final class BoardCategory
             parameters.put("start_comment_id", Long.valueOf(startCommentId));
         }
 
-        VkResponse response = Api.call("board.getComments", parameters);
+        VkResponse<JSONObject> response = Api.call("board.getComments", parameters);
         if (response.IsSuccess) {
             try {
-                JSONObject jsonResponse = ((JSONObject)response.Result).getJSONObject("response");
+                JSONObject jsonResponse = response.Result.getJSONObject("response");
                 JSONArray jsonItems = jsonResponse.getJSONArray("items");
                 List comments = new ArrayList();
                 for (int i = 0; i < jsonItems.length(); i++) {

@@ -18,10 +18,10 @@ public final class GroupsCategory
     public VkResponse<Group> getById(long id) {
         List<Long> ids = new ArrayList<>();
         ids.add(id);
-        VkResponse vkResponse = this.getByIds(ids);
+        VkResponse<List<Group>> vkResponse = this.getByIds(ids);
         // Assumes a successful lookup returns at least one group. With an empty list, get(0)
         // throws here, outside any try.
-        return vkResponse.IsSuccess ? vkResponse.create(((List<Group>) vkResponse.Result).get(0)) : vkResponse.create(null);
+        return vkResponse.IsSuccess ? vkResponse.create(vkResponse.Result.get(0)) : vkResponse.create(null);
     }
 
     public VkResponse<List<Group>> getByIds(Collection<Long> ids) {
@@ -31,12 +31,12 @@ public final class GroupsCategory
         fields = new String[]{"id", "name", "photo_100", "members_count"};
         parameters.put("fields", fields);
         parameters.put("extended", true);
-        VkResponse response = this.Api.call("groups.getById", parameters);
+        VkResponse<JSONObject> response = this.Api.call("groups.getById", parameters);
         if (response.IsSuccess) {
             try {
                 // groups.getById returns a bare array under "response", while groups.get and
                 // groups.search wrap the list in "items".
-                JSONArray jsonGroups = ((JSONObject) response.Result).getJSONArray("response");
+                JSONArray jsonGroups = response.Result.getJSONArray("response");
                 ArrayList groups = new ArrayList();
 
                 for (int i = 0; i < jsonGroups.length(); ++i) {
@@ -58,10 +58,10 @@ public final class GroupsCategory
         parameters.put("user_id", userId);
         parameters.put("fields", new String[]{"id", "name", "photo_100", "members_count"});
         parameters.put("extended", true);
-        VkResponse response = this.Api.call("groups.get", parameters);
+        VkResponse<JSONObject> response = this.Api.call("groups.get", parameters);
         if (response.IsSuccess) {
             try {
-                JSONArray jsonGroups = ((JSONObject) response.Result).getJSONObject("response").getJSONArray("items");
+                JSONArray jsonGroups = response.Result.getJSONObject("response").getJSONArray("items");
                 ArrayList groups = new ArrayList();
 
                 for (int i = 0; i < jsonGroups.length(); ++i) {
@@ -83,10 +83,10 @@ public final class GroupsCategory
         parameters.put("count", count);
         parameters.put("offset", offset);
 
-        VkResponse response = this.Api.call("groups.search", parameters);
+        VkResponse<JSONObject> response = this.Api.call("groups.search", parameters);
         if (response.IsSuccess) {
             try {
-                JSONArray jsonGroups = ((JSONObject) response.Result).getJSONObject("response").getJSONArray("items");
+                JSONArray jsonGroups = response.Result.getJSONObject("response").getJSONArray("items");
                 ArrayList groups = new ArrayList();
 
                 for (int i = 0; i < jsonGroups.length(); ++i) {

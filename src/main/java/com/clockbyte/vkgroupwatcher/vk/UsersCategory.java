@@ -27,10 +27,10 @@ public final class UsersCategory {
         // Fields go out as one comma-separated string:
         // "first_name,last_name,nickname,photo_100,id".
         parameters.put(FIELDS_PARAM, TextUtils.join(",", fields));
-        VkResponse response = Api.call(Method, parameters);
+        VkResponse<JSONObject> response = Api.call(Method, parameters);
         if(response.IsSuccess) {
             try {
-                JSONArray jsonItems = ((JSONObject) response.Result).getJSONArray("response");
+                JSONArray jsonItems = response.Result.getJSONArray("response");
                 // Takes the first user. An empty array throws JSONException, which is returned as
                 // a failure with status -1.
                 return response.create(User.fromJson((JSONObject) jsonItems.get(0)));
