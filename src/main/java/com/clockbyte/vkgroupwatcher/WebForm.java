@@ -96,8 +96,7 @@ public final class WebForm {
             if (StringExtensions.isNullOrEmpty(p.getValue()))
                 continue;
 
-            String str = p.getKey() + "=" + p.getValue();
-            values.add(str);
+            values.add(p.getKey() + "=" + p.getValue());
         }
 
         // Pairs follow HashMap iteration order, not their order in the document.

@@ -102,8 +102,7 @@ public class EnvironmentManager {
     public boolean serviceHasWorkPermission(){
         boolean IsWifiPermitted = true;
         if(CommonPref.wifiOnly().get()){
-            Boolean wStatus = getWifiStatus();
-            IsWifiPermitted  = wStatus;
+            IsWifiPermitted = getWifiStatus();
         }
         boolean IsConnectionPermitted = getConnectivityStatus();
         return IsWifiPermitted && IsConnectionPermitted;

@@ -17,8 +17,7 @@ import java.util.ArrayList;
 public final class Broadcasts {
 
     public static IntentFilter getLogoutFilter() {
-        IntentFilter filter = new IntentFilter(IntentKeys.ACTION_LOGOUT);
-        return filter;
+        return new IntentFilter(IntentKeys.ACTION_LOGOUT);
     }
 
     /**
@@ -33,8 +32,7 @@ public final class Broadcasts {
     }
 
     public static IntentFilter getWatchingProgressFilter() {
-        IntentFilter filter = new IntentFilter(IntentKeys.ACTION_FINDED_MESSAGES);
-        return filter;
+        return new IntentFilter(IntentKeys.ACTION_FINDED_MESSAGES);
     }
 
     public static void registerWatchingProgressReceiver(Context context, BroadcastReceiver receiver) {

@@ -260,9 +260,7 @@ public class WatcherService extends Service {
                 @Override
                 public void onProgress(Integer result) throws Throwable {
                     groupwWatchersCurrent += 1;
-                    double gWatchCurrent = groupwWatchersCurrent;
-                    double gWatchCount = groupWatchersCount;
-                    Broadcasts.sendWatchingProgressBrodcast(WatcherService.this, (int) ((gWatchCurrent*100.0) / gWatchCount));
+                    Broadcasts.sendWatchingProgressBrodcast(WatcherService.this, (int) ((groupwWatchersCurrent*100.0) / groupWatchersCount));
                 }
 
                 @Override

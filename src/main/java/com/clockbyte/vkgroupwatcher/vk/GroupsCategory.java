@@ -27,9 +27,7 @@ public final class GroupsCategory
     public VkResponse<List<Group>> getByIds(Collection<Long> ids) {
         VkParameters parameters = new VkParameters();
         parameters.put("group_ids", ids);
-        final String[] fields;
-        fields = new String[]{"id", "name", "photo_100", "members_count"};
-        parameters.put("fields", fields);
+        parameters.put("fields", new String[]{"id", "name", "photo_100", "members_count"});
         parameters.put("extended", true);
         VkResponse<JSONObject> response = this.Api.call("groups.getById", parameters);
         if (response.IsSuccess) {
