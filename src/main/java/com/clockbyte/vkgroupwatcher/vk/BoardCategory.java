@@ -23,24 +23,24 @@ public final class BoardCategory
      * A failed page returns that failure, and the pages read so far are dropped.
      */
     public VkResponse<List<Topic>> getAllTopics(long groupId){
-        List<Topic> allMessages = new ArrayList<Topic>();
+        List<Topic> allTopics = new ArrayList<Topic>();
         long offset = 0;
-        VkResponse<List<Topic>> wallMessages;
+        VkResponse<List<Topic>> page;
         while (true) {
-            wallMessages = getTopics(groupId, 100, offset);
-            if (!wallMessages.IsSuccess) {
-                return wallMessages;
+            page = getTopics(groupId, 100, offset);
+            if (!page.IsSuccess) {
+                return page;
             }
 
-            allMessages.addAll(wallMessages.Result);
+            allTopics.addAll(page.Result);
 
-            int readedItems = wallMessages.Result.size();
+            int readedItems = page.Result.size();
             offset += 100;
 
             if (readedItems != 100) break;
         }
         // The combined list is wrapped in the last page's response.
-        return wallMessages.create(allMessages);
+        return page.create(allTopics);
     }
 
     public VkResponse<List<Topic>> getTopics(long groupId, long count, long offset) {
