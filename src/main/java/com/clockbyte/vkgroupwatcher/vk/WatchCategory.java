@@ -143,19 +143,19 @@ public final class WatchCategory extends VkCategory {
             throws Throwable{
 
         long stopDate;
-        long startTopicId;
+        long startCommentId;
 
         // Only comments newer than both the previous update and the bound are reported.
         stopDate = oldTopic != null
                 ? Math.max(oldTopic.getUpdated(), boundDate)
                 : boundDate;
-        startTopicId = oldTopic != null
+        startCommentId = oldTopic != null
                 ? oldTopic.getLastCommentId()
                 : -1;
 
         CbLog.dformat(TAG, "Checking the topic [{0}]", topic.getTitle());
         CbLog.dformat(TAG, "CheckBound Date: {0}, Start from comment {1}",
-                DateExtensions.ToDateString(boundDate), startTopicId);
+                DateExtensions.ToDateString(boundDate), startCommentId);
 
         long LIMIT_VALUE = 100;
         long offset = 1;
@@ -178,7 +178,7 @@ public final class WatchCategory extends VkCategory {
         // Pages of 100 are requested until a page comes back short.
         do {
             response = Api.Board.getComments(groupWatcher.getGroupId(),
-                    topic.getId(), LIMIT_VALUE, offset, startTopicId);
+                    topic.getId(), LIMIT_VALUE, offset, startCommentId);
 
             if (!response.IsSuccess)
                 throw response.Error;
