@@ -123,11 +123,11 @@ public final class WatcherService_
         );
     }
 
-    protected void stopService(boolean byClick) {
+    protected void stopService(boolean startNextCheckAlarm) {
         // checkUiThread throws when called off the main thread, so stopService and startCheck must
         // be called from the UI thread.
         BackgroundExecutor.checkUiThread();
-        super.stopService(byClick);
+        super.stopService(startNextCheckAlarm);
     }
 
     protected void startCheck() {
