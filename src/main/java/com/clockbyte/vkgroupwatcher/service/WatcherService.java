@@ -140,8 +140,8 @@ public class WatcherService extends Service {
 
     private void addAlarmToNextCheck(boolean disableWhenZero) {
         long now = System.currentTimeMillis();
-        long nextTime = getCheckingInterval();
-        if (nextTime==0){
+        long checkingInterval = getCheckingInterval();
+        if (checkingInterval==0){
              //user disabled timer
             if(disableWhenZero) {
                 // Built with the same code and action as the one set below, so cancel matches the
@@ -154,7 +154,7 @@ public class WatcherService extends Service {
             }
             return;
         }
-        now += nextTime;
+        now += checkingInterval;
         Intent startIntent = WatcherService_.intent(this).action(IntentKeys.ACTION_SERVICE_START_ALL).get();
         // From Android 8 a service started from the background must be a foreground service;
         // onCreate calls startForeground at once.
