@@ -38,7 +38,7 @@ public class EnvironmentStateReceiver
 
         // Stays null for boot and unlisted actions, so the service state is left untouched for
         // them.
-        Boolean s = null; // on/off
+        Boolean isConnected = null; // on/off
 
         switch (intent.getAction()){
 
@@ -48,14 +48,14 @@ public class EnvironmentStateReceiver
                 break;
 
             case ConnectivityManager.CONNECTIVITY_ACTION:
-                s = EnvManager.getConnectivityStatus();
+                isConnected = EnvManager.getConnectivityStatus();
                 // Cookies are refreshed before the broadcast, so listeners reacting to "connected"
                 // see fresh cookies.
-                if(s){
+                if(isConnected){
                     Api.refreshRemixsidCookies();
                 }
-                Broadcasts.sendConnectivityIsChangedBroadcast(context, s);
-                CbLog.i(TAG, s ? "Сеть есть" : "Сети нет!");
+                Broadcasts.sendConnectivityIsChangedBroadcast(context, isConnected);
+                CbLog.i(TAG, isConnected ? "Сеть есть" : "Сети нет!");
                 break;
 
             case WifiManager.NETWORK_STATE_CHANGED_ACTION:
@@ -63,9 +63,9 @@ public class EnvironmentStateReceiver
                 // service is then started or stopped on that alone, regardless of the Wi-Fi-only
                 // preference.
                 WifiInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
-                s = wifiInfo == null ? false : true;
-                Broadcasts.sendEnvironmentIsChangedBroadcast(context, IntentKeys.Wifi, s);
-                CbLog.i(TAG, s ? "Wi-fi connection established" : "Wi-fi connection lost");
+                isConnected = wifiInfo == null ? false : true;
+                Broadcasts.sendEnvironmentIsChangedBroadcast(context, IntentKeys.Wifi, isConnected);
+                CbLog.i(TAG, isConnected ? "Wi-fi connection established" : "Wi-fi connection lost");
                 break;
 
             // Power changes return before the service state is touched.
@@ -75,8 +75,8 @@ public class EnvironmentStateReceiver
 
         }
 
-        if(s != null)
-            setServiceState(context, s);
+        if(isConnected != null)
+            setServiceState(context, isConnected);
     }
 
     /**
