@@ -22,7 +22,7 @@ public class SyncHttpClientEx extends SyncHttpClient {
         setTimeout(5000);
     }
 
-    public VkResponse<String> post(String url, Header[] headers, HttpEntity entityex, String contentType) {
+    public VkResponse<String> post(String url, Header[] headers, HttpEntity entity, String contentType) {
         VkSyncResponseHandler<String> responseHandler = new VkSyncResponseHandler<String>() {
 
             @Override
@@ -38,13 +38,13 @@ public class SyncHttpClientEx extends SyncHttpClient {
             }
         };
 
-        post(this.executionContext, url, headers, entityex, contentType, responseHandler);
+        post(this.executionContext, url, headers, entity, contentType, responseHandler);
         if (!responseHandler.Result.IsSuccess) {
             // Only a socket timeout is retried, and only once. The same handler is reused, so the
             // second result replaces the first and is returned even if it also failed.
             if (responseHandler.Result.Error instanceof SocketTimeoutException) {
                 CbLog.w(TAG, "post ssl error, try again");
-                post(this.executionContext, url, headers, entityex, contentType, responseHandler);
+                post(this.executionContext, url, headers, entity, contentType, responseHandler);
             }
 
 
