@@ -14,10 +14,10 @@ import java.net.URI;
 
 public class SyncHttpClientEx extends SyncHttpClient {
     private final static String TAG = "SyncHttpClientEx";
-    private final Context executionContext;
+    private final Context context;
 
     public SyncHttpClientEx(Context context) {
-        this.executionContext = context;
+        this.context = context;
         // Timeout in milliseconds, used for both connecting and reading.
         setTimeout(5000);
     }
@@ -38,13 +38,13 @@ public class SyncHttpClientEx extends SyncHttpClient {
             }
         };
 
-        post(this.executionContext, url, headers, entity, contentType, responseHandler);
+        post(this.context, url, headers, entity, contentType, responseHandler);
         if (!responseHandler.Result.IsSuccess) {
             // Only a socket timeout is retried, and only once. The same handler is reused, so the
             // second result replaces the first and is returned even if it also failed.
             if (responseHandler.Result.Error instanceof SocketTimeoutException) {
                 CbLog.w(TAG, "post ssl error, try again");
-                post(this.executionContext, url, headers, entity, contentType, responseHandler);
+                post(this.context, url, headers, entity, contentType, responseHandler);
             }
 
 
@@ -73,7 +73,7 @@ public class SyncHttpClientEx extends SyncHttpClient {
             }
         };
 
-        get(this.executionContext, url, headers, params, responseHandler);
+        get(this.context, url, headers, params, responseHandler);
         // Unlike post, get never retries.
         return responseHandler.Result;
     }
