@@ -35,9 +35,9 @@ public final class WebForm {
 
     private WebForm(URI originalUrl, Element formElement, Map<String, String> inputs) {
         this.OriginalUrl = originalUrl;
-        String ActionUrl = formElement.absUrl("action");
+        String actionUrl = formElement.absUrl("action");
         // jsoup returns "" for a missing action, so such a form posts back to the original URL.
-        this.ActionUrl = (ActionUrl == null || ActionUrl.isEmpty() ? getOriginalUrl() : ActionUrl);
+        this.ActionUrl = (actionUrl == null || actionUrl.isEmpty() ? getOriginalUrl() : actionUrl);
         Inputs = inputs;
     }
 
