@@ -59,7 +59,7 @@ public class ImageViewActivity extends AppCompatActivity implements EasyPermissi
     Toolbar toolbar;
 
     @Bean
-    ActivityHelpers ActivityHelpers_2;
+    ActivityHelpers activityHelpers;
 
     // URIs are set before the adapter is attached, and the page is selected after it, so Position
     // indexes the loaded list.
@@ -190,7 +190,7 @@ public class ImageViewActivity extends AppCompatActivity implements EasyPermissi
         CbLog.i(TAG, "onPermissionsDenied:" + requestCode + ":" + list.size());
         // Only a permanent denial shows the dialog; an ordinary denial does nothing further.
         if(EasyPermissions.somePermissionPermanentlyDenied(this, list)) {
-            ActivityHelpers_2.showImagePermissionDeniedPermanentDialog(this, new DialogInterface.OnClickListener() {
+            activityHelpers.showImagePermissionDeniedPermanentDialog(this, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int id) {
                     showSnack(viewPager, need_permission_images, Snackbar.LENGTH_LONG);

@@ -81,7 +81,7 @@ public final class ImageViewActivity_
         action_settings = resources_.getString(R.string.action_settings);
         vk_name = resources_.getString(R.string.vk_name);
         show_all = resources_.getString(R.string.show_all);
-        ActivityHelpers_2 = com.clockbyte.vkgroupwatcher.activities.ActivityHelpers_.getInstance_(this);
+        activityHelpers = com.clockbyte.vkgroupwatcher.activities.ActivityHelpers_.getInstance_(this);
         FullScreenImageAdapter = FullScreenImageAdapter_.getInstance_(this);
         injectExtras_();
     }
