@@ -178,7 +178,7 @@ public class WatchersFragment extends Fragment {
      */
     @OnActivityResult(130)
     @UiThread
-    void onPreferencesResult(int result, @OnActivityResult.Extra("com.clockbyte.vkgroupwatcher.WatcherId") long id) {
+    void onWatcherEditResult(int result, @OnActivityResult.Extra("com.clockbyte.vkgroupwatcher.WatcherId") long id) {
         if (result == Activity.RESULT_OK) {
             WatcherRepo wr = new WatcherRepo(getActivity(), true);
             Watcher w = wr.get(id);
@@ -198,7 +198,7 @@ public class WatchersFragment extends Fragment {
 
     void requestWatcherEditInner(String analyticsAction, Long watcherId){
         ActivityHelpers.sendAnalyticsAction(getActivity(), analyticsAction);
-        // Started through the fragment, so the result comes back to onPreferencesResult here.
+        // Started through the fragment, so the result comes back to onWatcherEditResult here.
         WatcherEditActivity_.intent(this).WatcherId(watcherId).startForResult(130);
     }
 }

@@ -164,7 +164,7 @@ public final class WatchersFragment_
                 {
                     Bundle extras = ((data != null)&&(data.getExtras() != null))?data.getExtras():(new Bundle());
                     long watcherId = extras.getLong(COM_CLOCKBYTE_VKGROUPWATCHER_WATCHER_ID_EXTRA);
-                    onPreferencesResult(resultCode, watcherId);
+                    onWatcherEditResult(resultCode, watcherId);
                     break;
                 }
         }
@@ -187,14 +187,14 @@ public final class WatchersFragment_
     }
 
     @Override
-    void onPreferencesResult(final int result, final long watcherId) {
+    void onWatcherEditResult(final int result, final long watcherId) {
         // The base result handler is likewise posted to the main thread.
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                WatchersFragment_ .super.onPreferencesResult(result, watcherId);
+                WatchersFragment_ .super.onWatcherEditResult(result, watcherId);
             }
 
         }
