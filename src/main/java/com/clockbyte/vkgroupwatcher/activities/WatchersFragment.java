@@ -113,10 +113,10 @@ public class WatchersFragment extends Fragment {
         // Reloads every watcher on each resume, so changes made on other screens show up. The repo
         // is closed before the adapter is updated.
         WatcherRepo wr = new WatcherRepo(getActivity(), true);
-        List<Watcher> r = wr.getAll();
+        List<Watcher> watchers = wr.getAll();
         wr.close();
 
-        WatchersAdapter.updateData(r);
+        WatchersAdapter.updateData(watchers);
     }
 
     @Receiver(actions = {
@@ -127,17 +127,17 @@ public class WatchersFragment extends Fragment {
         // Local broadcasts can arrive after the fragment is detached. getActivity() would then be
         // null.
         if (getActivity()==null || !isAdded()) return;
-        String s = intent.getAction();
-        if (s!=null) {
+        String action = intent.getAction();
+        if (action!=null) {
             final WatcherRepo wr = new WatcherRepo(getActivity(), false);
             // A missing extra gives -1.
             long id = intent.getLongExtra("com.clockbyte.vkgroupwatcher.WatcherId", -1);
-            if ("com.clockbyte.vkgroupwatcher.GROUP_IS_ADDED_TO_CLEANING".equals(s)){
+            if ("com.clockbyte.vkgroupwatcher.GROUP_IS_ADDED_TO_CLEANING".equals(action)){
                 Watcher w = wr.get(id);
                 wr.close();
                 if (w==null)return;
                 WatchersAdapter.updateData(w);
-            } else if ("com.clockbyte.vkgroupwatcher.GROUP_IS_REMOVED_FROM_CLEANING".equals(s)){
+            } else if ("com.clockbyte.vkgroupwatcher.GROUP_IS_REMOVED_FROM_CLEANING".equals(action)){
                 // Removal asks for confirmation. The watcher is deleted and the list reloaded with
                 // the repo opened above only when "yes" is pressed; the repo closes with the dialog.
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
@@ -147,8 +147,8 @@ public class WatchersFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 wr.delete(wr.get(id));
-                                List<Watcher> r = wr.getAll();
-                                WatchersAdapter.updateData(r);
+                                List<Watcher> watchers = wr.getAll();
+                                WatchersAdapter.updateData(watchers);
                                 wr.close();
                             }
                         })
