@@ -174,9 +174,9 @@ public class MessageDetailsActivity extends Activity {
         // throws.
         if (Message==null || StringExtensions.isNullOrEmpty(Message.getUrl())) return;
         // Open the message URL in an external viewer
-        Intent intent1 = new Intent(Intent.ACTION_VIEW,
+        Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(Message.getUrl()));
-        startActivity(intent1);
+        startActivity(intent);
     }
     @Override
     public void onDestroy() {
