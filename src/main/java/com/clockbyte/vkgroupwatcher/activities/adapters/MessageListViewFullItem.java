@@ -114,26 +114,26 @@ public class MessageListViewFullItem extends MessageListViewItemBase {
     @Override
     public MessageListViewFullItem bind(final FoundMessage fm) {
         super.bind(fm);
-        String s = fm.getText();
+        String msgText = fm.getText();
 
         Attachment attLink = fm.firstAttachment(AttachementType.LINK);
         // Link details stand in for the text only when the message has none. The non-empty title,
         // URL and description are joined with tabs, e.g. a title "T" and description "D" alone
         // give "T\tD".
-        if(attLink!=null && StringExtensions.isNullOrEmpty(s)){
+        if(attLink!=null && StringExtensions.isNullOrEmpty(msgText)){
             if(!StringExtensions.isNullOrEmpty(attLink.Title))
-                s = s + ((StringExtensions.isNullOrEmpty(s)?"":"\t") + attLink.Title);
+                msgText = msgText + ((StringExtensions.isNullOrEmpty(msgText)?"":"\t") + attLink.Title);
             if(!StringExtensions.isNullOrEmpty(attLink.Url))
-                s = s + ((StringExtensions.isNullOrEmpty(s)?"":"\t") + FoundMessage.processLinks(attLink.Url));
+                msgText = msgText + ((StringExtensions.isNullOrEmpty(msgText)?"":"\t") + FoundMessage.processLinks(attLink.Url));
             if(!StringExtensions.isNullOrEmpty(attLink.Description))
-                s = s + ((StringExtensions.isNullOrEmpty(s)?"":"\t") + attLink.Description);
+                msgText = msgText + ((StringExtensions.isNullOrEmpty(msgText)?"":"\t") + attLink.Description);
         }
 
         tvShowAll.setVisibility(View.GONE);
 
-        if(!StringExtensions.isNullOrEmpty(s)){
+        if(!StringExtensions.isNullOrEmpty(msgText)){
             Spannable spanned = MessageListViewItemsHelper.revertSpanned(
-                    activityHelpers.fromHtml("<span></span>"+s+"<span></span>", htmlTagHandler));
+                    activityHelpers.fromHtml("<span></span>"+msgText+"<span></span>", htmlTagHandler));
             txtMessage.setText(spanned);
 
             txtMessage.setMovementMethod(LinkMovementMethod.getInstance());
