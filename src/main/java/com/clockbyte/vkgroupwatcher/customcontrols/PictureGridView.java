@@ -85,8 +85,8 @@ public class PictureGridView extends FrameLayout {
         mainContainer.removeAllViews();
         rows.clear();
 
-        LinearLayout r1;
-        LinearLayout r2;
+        LinearLayout row1;
+        LinearLayout row2;
 
         switch (imagesCnt) {
             case 1:
@@ -98,25 +98,25 @@ public class PictureGridView extends FrameLayout {
             case 4:
                 mainContainer.setOrientation(LinearLayout.HORIZONTAL);
 
-                r1 = createColumn(1);
-                mainContainer.addView(r1);
-                rows.add(r1);
+                row1 = createColumn(1);
+                mainContainer.addView(row1);
+                rows.add(row1);
 
-                r2 = createColumn(2);
-                mainContainer.addView(r2);
-                rows.add(r2);
+                row2 = createColumn(2);
+                mainContainer.addView(row2);
+                rows.add(row2);
                 break;
 
             default:
                 mainContainer.setOrientation(LinearLayout.VERTICAL);
 
-                r1 = createRow(1);
-                mainContainer.addView(r1);
-                rows.add(r1);
+                row1 = createRow(1);
+                mainContainer.addView(row1);
+                rows.add(row1);
 
-                r2 = createRow(2);
-                mainContainer.addView(r2);
-                rows.add(r2);
+                row2 = createRow(2);
+                mainContainer.addView(row2);
+                rows.add(row2);
                 break;
         }
 
