@@ -247,8 +247,8 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
     }
 
     private void initShareAppButton() {
-        Preference clear = findPreference(KEY_BUTTON_SHAREAPP);
-        clear.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference share = findPreference(KEY_BUTTON_SHAREAPP);
+        share.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 onShareApp();
                 return true;
