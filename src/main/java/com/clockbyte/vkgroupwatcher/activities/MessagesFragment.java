@@ -177,7 +177,7 @@ public class MessagesFragment extends Fragment implements SwipeRefreshLayout.OnR
                 R.color.LightOrange);
         // Offsets are in pixels scaled from 100dp and 200dp. At density 2.0 the spinner starts at
         // 200px and ends at 400px.
-        float swipeProgressStartOffset = 100 * (float) getResources().getDisplayMetrics().density;
+        float swipeProgressStartOffset = 100 * getResources().getDisplayMetrics().density;
         int swipeProgressEndOffset = (int) (swipeProgressStartOffset * 2);
         swipeContainer.setProgressViewOffset(true, (int) swipeProgressStartOffset, swipeProgressEndOffset);
 

@@ -85,7 +85,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
     }
 
     private void initSetSoundButton() {
-        Preference myPref = (Preference) findPreference(KEY_SET_SOUND);
+        Preference myPref = findPreference(KEY_SET_SOUND);
         myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);

@@ -46,7 +46,7 @@ public class GroupListViewItemSimple extends TableLayout {
     public void bind(Group item)
     {
         txtName.setText(item.getName());
-        ImageLoader.DisplayImage(item.getPhoto(), img, (int) imgHeight, true);
+        ImageLoader.DisplayImage(item.getPhoto(), img, imgHeight, true);
 
         // The background is set on every bind because rows are reused; a reused row would
         // otherwise keep the previous group's color.

@@ -41,7 +41,7 @@ public class MessageListViewItemBase extends FrameLayout
         // Example: 30 dp at density 2.0 gives 60 px. The font size below follows the same rule: 14
         // sp at scaledDensity 3.0 gives 42 px.
         imgHeight = (int) (30 * dm.density);
-        fontSize = (int) ((int) 14 * dm.scaledDensity);
+        fontSize = (int) (14 * dm.scaledDensity);
     }
 
 
