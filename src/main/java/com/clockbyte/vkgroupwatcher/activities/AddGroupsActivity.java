@@ -232,9 +232,9 @@ public class AddGroupsActivity extends AppCompatActivity
     protected void updateGroupInfo(long groupId) {
         // The network call runs in the background. The result is applied by the @UiThread
         // overload.
-        VkResponse response = Api.Groups.getById(groupId);
+        VkResponse<Group> response = Api.Groups.getById(groupId);
         if (response.IsSuccess)
-            updateGroupInfo((Group) response.Result);
+            updateGroupInfo(response.Result);
         else
             processLoadContentExceptions(response.Error);
     }
@@ -695,12 +695,12 @@ public class AddGroupsActivity extends AppCompatActivity
     private boolean loadGroups() {
         try {
 
-            VkResponse response = Api.Groups.getUserGroups(Api.Auth.UserId);
+            VkResponse<List<Group>> response = Api.Groups.getUserGroups(Api.Auth.UserId);
 
             if (!response.IsSuccess)
                 processLoadContentExceptions(response.Error);
             else
-                updateGroupsInfo((List<Group>) response.Result);
+                updateGroupsInfo(response.Result);
 
             // False also covers the thrown-error path below. loadContent relies on this to fall
             // back to saved state.
@@ -716,12 +716,12 @@ public class AddGroupsActivity extends AppCompatActivity
         try {
 
             ActivityHelpers.sendAnalyticsAction(this, "SearchGroups");
-            VkResponse response = Api.Groups.findGroups(pattern, count, offset);
+            VkResponse<List<Group>> response = Api.Groups.findGroups(pattern, count, offset);
 
             if (!response.IsSuccess)
                 processLoadContentExceptions(response.Error);
             else
-                updateGroupsInfo((List<Group>) response.Result);
+                updateGroupsInfo(response.Result);
 
             return response.IsSuccess;
 
