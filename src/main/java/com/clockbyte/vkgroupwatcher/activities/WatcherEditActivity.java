@@ -441,7 +441,7 @@ public class WatcherEditActivity extends AppCompatActivity implements BillingPro
         ArrayList<GroupWatcher> cGws = new ArrayList<GroupWatcher>(GroupsAdapter.getItems());
         //excluding groupWatcher that doesn't contain a valid ID
         for (int i = 0; i < cGws.size(); i++) {
-            if (cGws.get(i).getGroupId() == -100500L)
+            if (cGws.get(i).getGroupId() == GroupWatcher.EmptyId)
                 cGws.remove(i--);
         }
 

@@ -51,16 +51,16 @@ public class GroupWatcherListViewItem extends TableLayout {
 
     public GroupWatcherListViewItem(Context context) {
         super(context);
-        // Until bind runs, the item holds the sentinel id -100500, the same value bind checks to
+        // Until bind runs, the item holds the sentinel id EmptyId, the same value bind checks to
         // hide the remove icon.
-        groupWatcherId = -100500;
+        groupWatcherId = GroupWatcher.EmptyId;
     }
 
     public void bind(GroupWatcher gw){
         groupWatcherId = gw.getGroupId();
 
         // Items with the sentinel id cannot be removed, so their remove icon is hidden.
-        imgRemove.setVisibility((-100500 == groupWatcherId) ? GONE : VISIBLE);
+        imgRemove.setVisibility((GroupWatcher.EmptyId == groupWatcherId) ? GONE : VISIBLE);
 
         // With no photo URL, the add-group icon on a light gray background is shown instead of
         // loading an image.
@@ -79,7 +79,7 @@ public class GroupWatcherListViewItem extends TableLayout {
     void onClick(){
         // Only the sentinel item sends a click broadcast; tapping a real group row does nothing
         // here.
-        if (-100500 == groupWatcherId)
+        if (GroupWatcher.EmptyId == groupWatcherId)
             Broadcasts.sendGroupWatcherIsClickedBroadcast(getContext(), groupWatcherId);
     }
 

@@ -29,13 +29,13 @@ public class GroupsWatcherAdapter extends RecyclerViewAdapterBase<GroupWatcher, 
     String addGroups;
 
     /**
-     * Sentinel items (id -100500) sort first. Two named groups compare by name, and any pair with
+     * Sentinel items (id EmptyId) sort first. Two named groups compare by name, and any pair with
      * an empty name counts as equal, so Collections.sort keeps their current order.
      */
     final Comparator<GroupWatcher> Comparator = new Comparator<GroupWatcher>() {
         public int compare(GroupWatcher o1, GroupWatcher o2) {
-            if (o1.getGroupId() == -100500) return -1;
-            if (o2.getGroupId() == -100500) return 1;
+            if (o1.getGroupId() == GroupWatcher.EmptyId) return -1;
+            if (o2.getGroupId() == GroupWatcher.EmptyId) return 1;
             if (!StringExtensions.isNullOrEmpty(o1.getGroupName()) && !StringExtensions.isNullOrEmpty(o2.getGroupName()))
                 return o1.getGroupName().compareTo(o2.getGroupName());
             else return 0;

@@ -75,7 +75,7 @@ public class WatcherSelectorListViewItem extends LinearLayout {
             txtExclude.setVisibility(View.GONE);
 
         // the entry with this special id shows no group images
-        if (watcher.getId() == -100500) {
+        if (watcher.getId() == Watcher.EmptyId) {
             imgContainer.setVisibility(View.GONE);
             // Return early so the thumbnails and the count label are left untouched for this
             // entry.
