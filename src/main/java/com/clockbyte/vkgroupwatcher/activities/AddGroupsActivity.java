@@ -35,6 +35,7 @@ import com.clockbyte.vkgroupwatcher.common.StringExtensions;
 import com.clockbyte.vkgroupwatcher.environment.EnvironmentManager;
 import com.clockbyte.vkgroupwatcher.eventing.Broadcasts;
 import com.clockbyte.vkgroupwatcher.eventing.IEventListener;
+import com.clockbyte.vkgroupwatcher.eventing.IntentKeys;
 import com.clockbyte.vkgroupwatcher.io.ImageLoader;
 import com.clockbyte.vkgroupwatcher.model.Group;
 import com.clockbyte.vkgroupwatcher.model.GroupHelper;
@@ -184,7 +185,7 @@ public class AddGroupsActivity extends AppCompatActivity
         public void onReceive(Context context, Intent intent) {
 
             // Missing extra counts as disconnected.
-            if (intent.getBooleanExtra("com.clockbyte.vkgroupwatcher.IsConnected", false))
+            if (intent.getBooleanExtra(IntentKeys.IsConnected, false))
                 tryLoadContent(true);
             else
                 setNotification();
@@ -205,8 +206,8 @@ public class AddGroupsActivity extends AppCompatActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             // -1 is used when no id was sent. A missing time defaults to now.
-            long id = intent.getLongExtra("com.clockbyte.vkgroupwatcher.WatcherId", -1);
-            long lastCleaningTime = intent.getLongExtra("com.clockbyte.vkgroupwatcher.LastCleaningTime", System.currentTimeMillis());
+            long id = intent.getLongExtra(IntentKeys.WatcherId, -1);
+            long lastCleaningTime = intent.getLongExtra(IntentKeys.LastCheckingTime, System.currentTimeMillis());
 
             // Groups stays null until the first updateGroupsInfo.
             if (Groups == null)
@@ -367,7 +368,7 @@ public class AddGroupsActivity extends AppCompatActivity
     @Click(R.id.btnAdd)
     void OnAddClick() {
         // savedGroups is returned to the caller under this extra key.
-        setResult(RESULT_OK, WatcherEditActivity_.intent(this).extra("com.clockbyte.vkgroupwatcher.addGroupWatcherKey", savedGroups).get());
+        setResult(RESULT_OK, WatcherEditActivity_.intent(this).extra(IntentKeys.addGroupWatcherKey, savedGroups).get());
         finish();
     }
 

@@ -37,6 +37,7 @@ import com.clockbyte.vkgroupwatcher.activities.adapters.MessagesAdapter;
 import com.clockbyte.vkgroupwatcher.common.CbLog;
 import com.clockbyte.vkgroupwatcher.database.WatcherRepo;
 import com.clockbyte.vkgroupwatcher.environment.EnvironmentManager;
+import com.clockbyte.vkgroupwatcher.eventing.IntentKeys;
 import com.clockbyte.vkgroupwatcher.io.ImageLoader;
 import com.clockbyte.vkgroupwatcher.model.User;
 import com.clockbyte.vkgroupwatcher.model.Watcher;
@@ -126,13 +127,13 @@ public class MainContainerActivity  extends AppCompatActivity implements Billing
     @StringRes
     protected String notifyWaitingForCharging;
 
-    @Receiver(actions = "com.clockbyte.vkgroupwatcher.LOGOUT", local = true, registerAt = Receiver.RegisterAt.OnCreateOnDestroy)
+    @Receiver(actions = IntentKeys.ACTION_LOGOUT, local = true, registerAt = Receiver.RegisterAt.OnCreateOnDestroy)
     public void onLogOutReceive(){
         saveState();
         ActivityHelpers.login(this);
     }
 
-    @Receiver(actions = "com.clockbyte.vkgroupwatcher.CONNECTIVITY_IS_CHANGED", local = true, registerAt = Receiver.RegisterAt.OnResumeOnPause)
+    @Receiver(actions = IntentKeys.ACTION_CONNECTIVITY_IS_CHANGED, local = true, registerAt = Receiver.RegisterAt.OnResumeOnPause)
     public void onConnectivityIsChangedReceive(@Receiver.Extra boolean connectivity){
         // Regaining connectivity reloads without the rate dialog; losing it only shows the
         // snackbar.
@@ -141,7 +142,7 @@ public class MainContainerActivity  extends AppCompatActivity implements Billing
         } else setNotification();
     }
 
-    @Receiver(actions = "com.clockbyte.vkgroupwatcher.ENVIRONMENT_IS_CHANGED", local = true, registerAt = Receiver.RegisterAt.OnResumeOnPause)
+    @Receiver(actions = IntentKeys.ACTION_ENVIRONMENT_IS_CHANGED, local = true, registerAt = Receiver.RegisterAt.OnResumeOnPause)
     public void onEnvironmentIsChangedReceive(){
         setNotification();
     }
@@ -218,7 +219,7 @@ public class MainContainerActivity  extends AppCompatActivity implements Billing
 
     public void tryStartService() {
         Intent intent = WatcherService_.intent(this).get();
-        intent.setAction("com.clockbyte.vkgroupwatcher.ACTION_SERVICE_REFRESH_GROUPS_STATE");
+        intent.setAction(IntentKeys.ACTION_SERVICE_REFRESH_WATCHERS_STATE);
         WatcherServiceHelper.tryStartService(EnvirManager, this, intent);
     }
 

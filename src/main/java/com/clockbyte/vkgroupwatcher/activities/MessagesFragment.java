@@ -36,6 +36,7 @@ import com.clockbyte.vkgroupwatcher.common.CbLog;
 import com.clockbyte.vkgroupwatcher.database.MessageRepo;
 import com.clockbyte.vkgroupwatcher.database.WatcherRepo;
 import com.clockbyte.vkgroupwatcher.eventing.IEventListener;
+import com.clockbyte.vkgroupwatcher.eventing.IntentKeys;
 import com.clockbyte.vkgroupwatcher.model.FoundMessage;
 import com.clockbyte.vkgroupwatcher.model.Watcher;
 import com.google.android.gms.ads.AdView;
@@ -391,8 +392,8 @@ public class MessagesFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     }
 
-    @Receiver(actions = "com.clockbyte.vkgroupwatcher.ACTION_MESSAGE_IS_READ", local = true)
-    protected void MessageIsReadReceiver(@Receiver.Extra("com.clockbyte.vkgroupwatcher.MessageId") long messageId) {
+    @Receiver(actions = IntentKeys.ACTION_MESSAGE_IS_READ, local = true)
+    protected void MessageIsReadReceiver(@Receiver.Extra(IntentKeys.MessageId) long messageId) {
         MessageAdapter.notifyDataSetChanged();
         CbLog.i(TAG, "MessageIsReadReceiver: some post was read id = " + Long.toString(messageId));
     }
@@ -401,8 +402,8 @@ public class MessagesFragment extends Fragment implements SwipeRefreshLayout.OnR
      * Registered only between onResume and onPause, so results sent while paused never reach this
      * fragment.
      */
-    @Receiver(actions = "com.clockbyte.vkgroupwatcher.SERVICE_FINDED_MESSAGES", local = true, registerAt = Receiver.RegisterAt.OnResumeOnPause)
-    protected void MessageFoundReceiver(@Receiver.Extra("CleanGroupProgress") ArrayList<FoundMessage> foundMessages) {
+    @Receiver(actions = IntentKeys.ACTION_FINDED_MESSAGES, local = true, registerAt = Receiver.RegisterAt.OnResumeOnPause)
+    protected void MessageFoundReceiver(@Receiver.Extra(IntentKeys.IntentFindedMessage) ArrayList<FoundMessage> foundMessages) {
         if(getActivity() == null || !isAdded()) return;
         if (foundMessages != null && foundMessages.size() > 0) {
             // The envelope icon tells the user that new messages arrived above the current scroll
@@ -418,25 +419,25 @@ public class MessagesFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     }
 
-    @Receiver(actions = "com.clockbyte.vkgroupwatcher.ACTION_WATCHING_IS_STARTED", local = true)
+    @Receiver(actions = IntentKeys.ACTION_WATCHING_IS_STARTED, local = true)
     @UiThread
     protected void WatchingStartedReceiver(Context context, Intent intent) {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setIndeterminate(false);
     }
 
-    @Receiver(actions = "com.clockbyte.vkgroupwatcher.SERVICE_CLEANING_IS_FINISHED", local = true)
+    @Receiver(actions = IntentKeys.ACTION_WATCHING_IS_FINISHED, local = true)
     @UiThread
     protected void WatchingFinishedReceiver(Context context, Intent intent) {
         progressBar.setVisibility(View.GONE);
     }
 
-    @Receiver(actions = "com.clockbyte.vkgroupwatcher.ACTION_WATCHING_PROGRESS", local = true)
+    @Receiver(actions = IntentKeys.ACTION_WATCHING_PROGRESS, local = true)
     @UiThread
     protected void WatchingProgressReceiver(Context context, Intent intent) {
         if (intent.getAction() != null) {
             // A missing extra resets the bar to 0.
-            int progressCurrent = intent.getIntExtra("com.clockbyte.vkgroupwatcher.Progress",0);
+            int progressCurrent = intent.getIntExtra(IntentKeys.Progress,0);
             progressBar.setProgress( progressCurrent );
         }
     }

@@ -20,6 +20,7 @@ import com.clockbyte.vkgroupwatcher.database.MessageRepo;
 import com.clockbyte.vkgroupwatcher.database.WatcherRepo;
 import com.clockbyte.vkgroupwatcher.environment.EnvironmentManager;
 import com.clockbyte.vkgroupwatcher.eventing.Broadcasts;
+import com.clockbyte.vkgroupwatcher.eventing.IntentKeys;
 import com.clockbyte.vkgroupwatcher.service.SendSchedulingService;
 import com.clockbyte.vkgroupwatcher.service.WatcherService_;
 import com.clockbyte.vkgroupwatcher.vk.VkApiEx;
@@ -310,7 +311,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         // reschedules the send job. Any other key re-evaluates whether the service may run.
         if (key.equalsIgnoreCase(KEY_CHECKING_INTERVAL) || key.equalsIgnoreCase(KEY_CHECKING_INTERVAL_UNIT)) {
             Intent intent = WatcherService_.intent(this).get();
-            intent.setAction("com.clockbyte.vkgroupwatcher.ACTION_SERVICE_UPDATE_NEXT_CHEKING_TIME");
+            intent.setAction(IntentKeys.ACTION_SERVICE_UPDATE_NEXT_CHEKING_TIME);
             startService(intent);
             // reschedule the sending job
             SendSchedulingService.scheduleJob(getApplication());

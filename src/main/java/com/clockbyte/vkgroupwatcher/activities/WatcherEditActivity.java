@@ -35,6 +35,7 @@ import com.clockbyte.vkgroupwatcher.customcontrols.TagsFlowLayout;
 import com.clockbyte.vkgroupwatcher.database.WatcherRepo;
 import com.clockbyte.vkgroupwatcher.eventing.Broadcasts;
 import com.clockbyte.vkgroupwatcher.eventing.IEventListener;
+import com.clockbyte.vkgroupwatcher.eventing.IntentKeys;
 import com.clockbyte.vkgroupwatcher.model.GroupWatcher;
 import com.clockbyte.vkgroupwatcher.model.Watcher;
 
@@ -346,14 +347,14 @@ public class WatcherEditActivity extends AppCompatActivity implements BillingPro
         }
     }
 
-    @Receiver(actions = "com.clockbyte.vkgroupwatcher.ACTION_GROUPWATCHER_IS_REMOVED", local = true)
+    @Receiver(actions = IntentKeys.ACTION_GROUPWATCHER_IS_REMOVED, local = true)
     public void onGroupWatcherRemovedReceive(Context ctx, Intent intent){
         // -1 is what removeById gets when the extra is absent.
-        long gwId = intent.getLongExtra("com.clockbyte.vkgroupwatcher.GroupWatcherId", -1);
+        long gwId = intent.getLongExtra(IntentKeys.GroupWatcherId, -1);
         GroupsAdapter.removeById(gwId);
     }
 
-    @Receiver(actions = "com.clockbyte.vkgroupwatcher.ACTION_GROUPWATCHER_IS_CLICKED", local = true)
+    @Receiver(actions = IntentKeys.ACTION_GROUPWATCHER_IS_CLICKED, local = true)
     public void onGroupWatcherClickedReceive(Context ctx, Intent intent){
         onAddGroup();
     }
@@ -385,7 +386,7 @@ public class WatcherEditActivity extends AppCompatActivity implements BillingPro
      * 140 must match the request code passed to startForResult in onAddGroup.
      */
     @OnActivityResult(140)
-    void onAddGroupsResult(int resultCode, @OnActivityResult.Extra("com.clockbyte.vkgroupwatcher.addGroupWatcherKey") ArrayList<GroupWatcher> data) {
+    void onAddGroupsResult(int resultCode, @OnActivityResult.Extra(IntentKeys.addGroupWatcherKey) ArrayList<GroupWatcher> data) {
         CbLog.i(TAG, "Received result from AddGroupsActivity.ResultCode " + resultCode);
         if (resultCode == RESULT_OK) {
             GroupsAdapter.updateData(data);
@@ -412,7 +413,7 @@ public class WatcherEditActivity extends AppCompatActivity implements BillingPro
         // The result intent carries the watcher id, so a newly created watcher can be identified
         // by the caller.
         Intent returnIntent = WatcherEditActivity_.intent(this)
-                .extra("com.clockbyte.vkgroupwatcher.WatcherId", watcher.getId())
+                .extra(IntentKeys.WatcherId, watcher.getId())
                 .get();
         setResult(RESULT_OK, returnIntent);
         finish();

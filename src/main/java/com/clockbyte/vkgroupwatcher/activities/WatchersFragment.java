@@ -18,6 +18,7 @@ import com.clockbyte.vkgroupwatcher.R;
 import com.clockbyte.vkgroupwatcher.activities.adapters.WatchersAdapter;
 import com.clockbyte.vkgroupwatcher.database.WatcherRepo;
 import com.clockbyte.vkgroupwatcher.eventing.IEventListener;
+import com.clockbyte.vkgroupwatcher.eventing.IntentKeys;
 import com.clockbyte.vkgroupwatcher.model.Watcher;
 
 import java.util.List;
@@ -120,8 +121,8 @@ public class WatchersFragment extends Fragment {
     }
 
     @Receiver(actions = {
-            "com.clockbyte.vkgroupwatcher.GROUP_IS_ADDED_TO_CLEANING",
-            "com.clockbyte.vkgroupwatcher.GROUP_IS_REMOVED_FROM_CLEANING"
+            IntentKeys.ACTION_WATCHER_IS_ADDED,
+            IntentKeys.ACTION_WATCHER_IS_REMOVED
     },local = true)
     public void WatcherIsAddedOrRemovedReceive(Context context, Intent intent){
         // Local broadcasts can arrive after the fragment is detached. getActivity() would then be
@@ -131,13 +132,13 @@ public class WatchersFragment extends Fragment {
         if (action!=null) {
             final WatcherRepo wr = new WatcherRepo(getActivity(), false);
             // A missing extra gives -1.
-            long id = intent.getLongExtra("com.clockbyte.vkgroupwatcher.WatcherId", -1);
-            if ("com.clockbyte.vkgroupwatcher.GROUP_IS_ADDED_TO_CLEANING".equals(action)){
+            long id = intent.getLongExtra(IntentKeys.WatcherId, -1);
+            if (IntentKeys.ACTION_WATCHER_IS_ADDED.equals(action)){
                 Watcher w = wr.get(id);
                 wr.close();
                 if (w==null)return;
                 WatchersAdapter.updateData(w);
-            } else if ("com.clockbyte.vkgroupwatcher.GROUP_IS_REMOVED_FROM_CLEANING".equals(action)){
+            } else if (IntentKeys.ACTION_WATCHER_IS_REMOVED.equals(action)){
                 // Removal asks for confirmation. The watcher is deleted and the list reloaded with
                 // the repo opened above only when "yes" is pressed; the repo closes with the dialog.
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
@@ -178,7 +179,7 @@ public class WatchersFragment extends Fragment {
      */
     @OnActivityResult(130)
     @UiThread
-    void onWatcherEditResult(int result, @OnActivityResult.Extra("com.clockbyte.vkgroupwatcher.WatcherId") long id) {
+    void onWatcherEditResult(int result, @OnActivityResult.Extra(IntentKeys.WatcherId) long id) {
         if (result == Activity.RESULT_OK) {
             WatcherRepo wr = new WatcherRepo(getActivity(), true);
             Watcher w = wr.get(id);
@@ -191,8 +192,8 @@ public class WatchersFragment extends Fragment {
      * Registered from onCreate to onDestroy, so edit requests are handled even while the fragment
      * is paused.
      */
-    @Receiver(actions = "com.clockbyte.vkgroupwatcher.ACTION_WATCHER_EDIT_IS_REQUESTED",  registerAt = Receiver.RegisterAt.OnCreateOnDestroy, local = true)
-    protected void onUpdate( @Receiver.Extra("com.clockbyte.vkgroupwatcher.WatcherId") long id){
+    @Receiver(actions = IntentKeys.ACTION_WATCHER_EDIT_IS_REQUESTED,  registerAt = Receiver.RegisterAt.OnCreateOnDestroy, local = true)
+    protected void onUpdate( @Receiver.Extra(IntentKeys.WatcherId) long id){
         requestWatcherEditInner("WatcherEditRequested_ButtonEdit",id);
     }
 

@@ -20,6 +20,7 @@ import com.clockbyte.vkgroupwatcher.PropertyChangedEventListener;
 import com.clockbyte.vkgroupwatcher.R;
 import com.clockbyte.vkgroupwatcher.common.StringExtensions;
 import com.clockbyte.vkgroupwatcher.eventing.Broadcasts;
+import com.clockbyte.vkgroupwatcher.eventing.IntentKeys;
 import com.clockbyte.vkgroupwatcher.io.ImageLoader;
 import com.clockbyte.vkgroupwatcher.model.GroupWatcher;
 import com.clockbyte.vkgroupwatcher.model.Watcher;
@@ -153,8 +154,8 @@ public class WatcherListViewItem
     void editRequest() {
         // send notification
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
-                new Intent("com.clockbyte.vkgroupwatcher.ACTION_WATCHER_EDIT_IS_REQUESTED")
-                        .putExtra("com.clockbyte.vkgroupwatcher.WatcherId", TheWatcher.getId()));
+                new Intent(IntentKeys.ACTION_WATCHER_EDIT_IS_REQUESTED)
+                        .putExtra(IntentKeys.WatcherId, TheWatcher.getId()));
     }
 
     @Click(R.id.container)
