@@ -283,7 +283,7 @@ public class ActivityHelpers {
     public Spanned fromHtml(String html, Html.TagHandler tagHandler) {
         // API 24 and up needs a mode flag. FROM_HTML_MODE_LEGACY matches the older overload's
         // behaviour.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY, null, tagHandler);
         else
             return Html.fromHtml(html, null, tagHandler);
@@ -293,7 +293,7 @@ public class ActivityHelpers {
 
         // removeOnGlobalLayoutListener exists only from API 16, so older versions use the earlier
         // name.
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             target.removeGlobalOnLayoutListener(victim);
         } else {
             target.removeOnGlobalLayoutListener(victim);

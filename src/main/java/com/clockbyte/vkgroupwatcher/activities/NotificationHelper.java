@@ -98,7 +98,7 @@ public class NotificationHelper {
                 .setPriority(NotificationCompat.PRIORITY_MIN);
 
         // The category is set only on API 21 and above.
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
             builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
 
         return builder.build();
