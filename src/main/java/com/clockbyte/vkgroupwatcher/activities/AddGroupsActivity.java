@@ -1,5 +1,6 @@
 package com.clockbyte.vkgroupwatcher.activities;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.BroadcastReceiver;
@@ -778,12 +779,12 @@ public class AddGroupsActivity extends AppCompatActivity
 
         // Permission is asked only when there is something in the list.
         if (GroupsAdapter.getCount() > 0
-                && !EasyPermissions.hasPermissions(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                && !EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             EasyPermissions.requestPermissions(
                     this,
                     app_requires_write_external_storage,
                     MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE,
-                    "android.permission.WRITE_EXTERNAL_STORAGE");
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 
