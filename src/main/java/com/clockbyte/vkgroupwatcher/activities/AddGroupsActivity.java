@@ -563,7 +563,7 @@ public class AddGroupsActivity extends AppCompatActivity
     @UiThread
     void onFirstStepsNegativeChoice() {
         ActivityHelpers.sendAnalyticsAction(this, "FirstSteps_NegativeChoice");
-        ActivityHelpers.setAppStateByCategory(this, "PrefShowTips", false);
+        ActivityHelpers.setAppStateByCategory(this, ActivityHelpers.PrefShowTipsCategory, false);
 
         bTipIsShowing = false;
         requestPermissionExternalStorage();

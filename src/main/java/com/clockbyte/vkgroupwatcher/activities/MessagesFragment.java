@@ -352,7 +352,7 @@ public class MessagesFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         CbLog.i(TAG,"onPermissionsDenied:" + requestCode + ":" + perms.size());
         // Nothing is shown once the user has dismissed the dialog, or when tips are turned off.
-        if(!CommonPref.showImagePermissionRequired().getOr(true) || !activityHelpers.getAppStateByCategory(getActivity(), "PrefShowTips",true)) return;
+        if(!CommonPref.showImagePermissionRequired().getOr(true) || !activityHelpers.getAppStateByCategory(getActivity(), ActivityHelpers.PrefShowTipsCategory,true)) return;
 
         // Check whether the user denied any permissions and checked "NEVER ASK AGAIN."
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
