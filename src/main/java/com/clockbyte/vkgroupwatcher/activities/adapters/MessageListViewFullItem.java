@@ -133,7 +133,7 @@ public class MessageListViewFullItem extends MessageListViewItemBase {
 
         if(!StringExtensions.isNullOrEmpty(msgText)){
             Spannable spanned = MessageListViewItemsHelper.revertSpanned(
-                    activityHelpers.fromHtml("<span></span>"+msgText+"<span></span>", htmlTagHandler));
+                    activityHelpers.fromHtml(spanTag+msgText+spanTag, htmlTagHandler));
             txtMessage.setText(spanned);
 
             txtMessage.setMovementMethod(LinkMovementMethod.getInstance());
