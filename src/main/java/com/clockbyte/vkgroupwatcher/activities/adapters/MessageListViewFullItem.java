@@ -146,8 +146,8 @@ public class MessageListViewFullItem extends MessageListViewItemBase {
                 public void run() {
 
                     int linesCount = txtMessage.getLineCount();
-                    // 8 is the collapsed line limit, also used by onTextClick.
-                    if(linesCount>8)
+                    // maxLinesText is the collapsed line limit, also used by onTextClick.
+                    if(linesCount>maxLinesText)
                         tvShowAll.setVisibility(View.VISIBLE);
                     else tvShowAll.setVisibility(View.GONE);
 
@@ -253,14 +253,14 @@ public class MessageListViewFullItem extends MessageListViewItemBase {
 
     @Click({R.id.txtMessage,R.id.tvShowAll})
     void onTextClick(){
-        // Text of 8 lines or fewer never collapses, so clicks on it are ignored.
-        if(txtMessage.getLineCount()<=8) return;
+        // Text of maxLinesText lines or fewer never collapses, so clicks on it are ignored.
+        if(txtMessage.getLineCount()<=maxLinesText) return;
 
         int maxlinesNow = TextViewCompat.getMaxLines(txtMessage);
 
         // A max line count of Integer.MAX_VALUE means the text is fully expanded.
         if(maxlinesNow== Integer.MAX_VALUE) {
-            txtMessage.setMaxLines(8);
+            txtMessage.setMaxLines(maxLinesText);
             tvShowAll.setText(show_all);
         }
         else {
