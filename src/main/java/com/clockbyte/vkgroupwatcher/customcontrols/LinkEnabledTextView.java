@@ -38,7 +38,7 @@ public class LinkEnabledTextView extends TextView {
     }
 
     /**
-     * Styleable indices 0 and 1 are handled; any other attribute is ignored.
+     * Only the text and onClick attributes are handled; any other attribute is ignored.
      */
     private void init(Context context, AttributeSet attrs){
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.LinkEnabledTextView);
@@ -46,10 +46,10 @@ public class LinkEnabledTextView extends TextView {
         for (int i = 0; i < N; ++i) {
             int attr = a.getIndex(i);
             switch (attr){
-                case 0: // text attribute
+                case R.styleable.LinkEnabledTextView_android_text:
                     setLinksForText(a.getString(attr));
                     break;
-                case 1: // link click handler attribute
+                case R.styleable.LinkEnabledTextView_android_onClick:
                     // Rejected at inflation, so the failure shows up before any link is tapped.
                     if (context.isRestricted()) {
                         throw new IllegalStateException("The android:onClick attribute cannot "

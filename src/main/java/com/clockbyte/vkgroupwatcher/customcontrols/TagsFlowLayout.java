@@ -40,14 +40,14 @@ public class TagsFlowLayout extends FlexboxLayout {
 
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null && context != null) {
-            // Styleable indices 0–3 map to empty and filled backgrounds and text colours,
-            // defaulting to black backgrounds and white text.
+            // Empty and filled backgrounds and text colours default to black backgrounds and white
+            // text.
             TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TagsFlowLayout, 0, 0);
             try {
-                setEmptyTagBackgroundColor(ta.getColor(0, Color.BLACK));
-                setFilledTagBackgroundColor(ta.getColor(2, Color.BLACK));
-                setEmptyTagTextColor(ta.getColor(1, Color.WHITE));
-                setFilledTagTextColor(ta.getColor(3, Color.WHITE));
+                setEmptyTagBackgroundColor(ta.getColor(R.styleable.TagsFlowLayout_emptyTagBackgroundColor, Color.BLACK));
+                setFilledTagBackgroundColor(ta.getColor(R.styleable.TagsFlowLayout_filledTagBackgroundColor, Color.BLACK));
+                setEmptyTagTextColor(ta.getColor(R.styleable.TagsFlowLayout_emptyTagTextColor, Color.WHITE));
+                setFilledTagTextColor(ta.getColor(R.styleable.TagsFlowLayout_filledTagTextColor, Color.WHITE));
             } finally {
                 ta.recycle();
             }
