@@ -54,7 +54,7 @@ public class TagsFlowLayout extends FlexboxLayout {
         }
 
         // wrap, items and lines aligned to flex start
-        setFlexWrap(1);
+        setFlexWrap(FLEX_WRAP_WRAP);
         setAlignItems(0);
         setAlignContent(0);
         // Ensures the empty tag exists from construction, before any createTags call.
