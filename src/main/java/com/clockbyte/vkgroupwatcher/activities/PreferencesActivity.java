@@ -153,9 +153,8 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 ActivityHelpers.sendAnalyticsAction(PreferencesActivity.this, "onRateAppPrefs");
-                // Mode 0 is MODE_PRIVATE. AppRater receives an editor for the separate "apprater"
-                // file.
-                SharedPreferences prefs = getSharedPreferences("apprater", 0);
+                // AppRater receives an editor for its own separate preferences file.
+                SharedPreferences prefs = getSharedPreferences(AppRater.APPRATER_PREF, Activity.MODE_PRIVATE);
                 AppRater.showRateDialog(PreferencesActivity.this, prefs.edit());
                 return true;
             }
