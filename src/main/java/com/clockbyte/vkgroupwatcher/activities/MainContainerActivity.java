@@ -466,7 +466,6 @@ public class MainContainerActivity  extends AppCompatActivity implements Billing
     @UiThread
     protected void updateUserInfo(User user) {
         this.UserCache = User.fromUser(this.UserCache, user);
-        User u = this.UserCache;
     }
 
     @Override
