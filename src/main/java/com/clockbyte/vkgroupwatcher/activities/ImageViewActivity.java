@@ -223,8 +223,7 @@ public class ImageViewActivity extends AppCompatActivity implements EasyPermissi
     @SuppressWarnings({"ResourceType", "UnusedParameters"})
     @UiThread(propagation = UiThread.Propagation.REUSE)
     void showSnack(View view, String message, int duration) {
-        Snackbar snack = Snackbar.make(view, message, duration);
-        snack.show();
+        Snackbar.make(view, message, duration).show();
     }
 
     @UiThread(propagation = UiThread.Propagation.REUSE)

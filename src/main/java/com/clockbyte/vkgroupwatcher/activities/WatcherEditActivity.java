@@ -321,9 +321,7 @@ public class WatcherEditActivity extends AppCompatActivity implements BillingPro
      */
     private String fixFilterWords(String str){
         if (StringExtensions.isNullOrEmpty(str)) return "";
-        String lstr = str;
-        lstr = lstr.replaceAll("\\s+", " ").trim();
-        return lstr;
+        return str.replaceAll("\\s+", " ").trim();
     }
 
     @Override
