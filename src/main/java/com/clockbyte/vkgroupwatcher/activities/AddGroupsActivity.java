@@ -765,7 +765,7 @@ public class AddGroupsActivity extends AppCompatActivity
         requestPermissionExternalStorage();
     }
 
-    private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 150;
+    private static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 150;
 
     /**
      * REUSE runs the method directly when called on the UI thread and posts it otherwise.
@@ -783,7 +783,7 @@ public class AddGroupsActivity extends AppCompatActivity
             EasyPermissions.requestPermissions(
                     this,
                     app_requires_write_external_storage,
-                    MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE,
+                    MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
@@ -791,7 +791,7 @@ public class AddGroupsActivity extends AppCompatActivity
     /**
      * Same request code as in requestPermissionExternalStorage. On grant the rows are rebound.
      */
-    @AfterPermissionGranted(MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE)
+    @AfterPermissionGranted(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE)
     void updateMessages() {
         GroupsAdapter.notifyDataSetChanged();
     }
