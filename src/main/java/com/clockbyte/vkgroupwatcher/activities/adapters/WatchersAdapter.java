@@ -41,7 +41,7 @@ public class WatchersAdapter
     public final transient PropertyChangedEventSource OnPropertyChanged = new PropertyChangedEventSource();
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new ViewWrapper<WatcherListViewItem>(WatcherListViewItem_.build(Context));
     }
 
