@@ -12,6 +12,7 @@ import com.clockbyte.vkgroupwatcher.vk.VkApiEx;
 import com.clockbyte.vkgroupwatcher.vk.VkApiEx_;
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKCallback;
+import com.vk.sdk.VKScope;
 import com.vk.sdk.VKSdk;
 import com.vk.sdk.api.VKError;
 
@@ -49,7 +50,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void login() {
         // Clears any previous session first, so each attempt asks for fresh authorization.
         Api.logout();
-        VKSdk.login(this, "groups", "wall", "offline");
+        VKSdk.login(this, VKScope.GROUPS, VKScope.WALL, VKScope.OFFLINE);
     }
 
     @Override
