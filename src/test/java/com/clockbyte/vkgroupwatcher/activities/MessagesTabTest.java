@@ -111,11 +111,16 @@ public class MessagesTabTest {
         return (MessagesFragment) main.MainTabsAdapter.getItem(0);
     }
 
+    /** The row at the given position, waiting up to 5 s for the list to lay it out. */
     static View card(MainContainerActivity main, int position) throws InterruptedException {
         RecyclerView rv = main.findViewById(R.id.rvMessages);
         rv.scrollToPosition(position);
-        AppTestSupport.idleFor(100);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView.ViewHolder holder = null;
+        for (int i = 0; i < 50 && holder == null; i++) {
+            AppTestSupport.idleFor(100);
+            holder = rv.findViewHolderForAdapterPosition(position);
+        }
+        return holder.itemView;
     }
 
     @Test
