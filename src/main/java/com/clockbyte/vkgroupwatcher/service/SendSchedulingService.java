@@ -27,7 +27,8 @@ public class SendSchedulingService extends SimpleJobService {
     public int onRunJob(JobParameters job) {
         CbLog.i(TAG,"onRunJob");
         WatcherServiceHelper.tryStartService(EnvironmentManager_.getInstance_(this),this);
-        // 0 reports the run as successful, so the dispatcher does not apply the retry strategy.
+        // RESULT_SUCCESS reports the run as successful, so the dispatcher does not apply the retry
+        // strategy.
         return RESULT_SUCCESS;
     }
 
